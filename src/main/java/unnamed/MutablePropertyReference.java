@@ -1,0 +1,38 @@
+package unnamed;
+
+public abstract class MutablePropertyReference extends PropertyRef implements PropertyOne {
+    public MutablePropertyReference(Object obj, Class cls, String str, String str2, int i) {
+        super(obj, cls, str, str2, i);
+    }
+
+    @Override
+    public Object getDelegate(Object obj) {
+        // Reads go through the reflected property, not this reference.
+        return ((PropertyOne) getReflected()).getDelegate(obj);
+    }
+
+    @Override
+    public Object invoke(Object obj) {
+        // Calling the reference as a function reads the property.
+        return get(obj);
+    }
+
+    @Override
+    public ReflectedCallable computeReflected() {
+        ReflectionSupport.factory.getClass();
+        // getClass() only checks the factory for null; the reference serves as its own reflected
+        // form.
+        return this;
+    }
+
+    @Override
+    public PropertyOneGetter getGetter() {
+        ((PropertyOne) getReflected()).getGetter();
+        return null;
+    }
+
+    public PropertyGetter getPropertyGetter() {
+        getGetter();
+        return null;
+    }
+}
