@@ -6,11 +6,11 @@ import android.os.Handler;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import unnamed.AppRepository;
-import unnamed.Charsets;
 import unnamed.Closeables;
 
 public final class DiagnosticsExporter {
@@ -41,12 +41,12 @@ public final class DiagnosticsExporter {
     }
 
     /**
-     * Adds one entry holding content encoded with Charsets.DEFAULT. The entry is closed before the
+     * Adds one entry holding content encoded as UTF-8. The entry is closed before the
      * next one starts.
      */
     private final void put(ZipOutputStream zip, String name, String content) throws IOException {
         zip.putNextEntry(new ZipEntry(name));
-        zip.write(content.getBytes(Charsets.DEFAULT));
+        zip.write(content.getBytes(StandardCharsets.UTF_8));
         zip.closeEntry();
     }
 }

@@ -7,6 +7,8 @@ import androidx.room.migration.AutoMigrationSpec;
 import androidx.room.migration.Migration;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
+import androidx.sqlite.SQLite;
+import androidx.sqlite.SQLiteConnection;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,9 +17,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import unnamed.DatabaseConnection;
-import unnamed.HostLabels;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class FlowDatabase_Impl extends FlowDatabase {
@@ -31,50 +30,50 @@ public final class FlowDatabase_Impl extends FlowDatabase {
     // must stay identical.
     final RoomOpenDelegate _openDelegate = new RoomOpenDelegate(1, "be86fb3caf759a2e6010a98e8289f282", "592fe1e598ee553762dfff5747d28189") {
       @Override
-      public void createAllTables(@NonNull final DatabaseConnection connection) {
+      public void createAllTables(@NonNull final SQLiteConnection connection) {
         // Column names, types and nullability must match onValidateSchema and FlowLogEntity
         // exactly. Only domain and note may be NULL.
-        HostLabels.execute(connection, "CREATE TABLE IF NOT EXISTS `flow_log` (`eventId` TEXT NOT NULL, `startedAt` INTEGER NOT NULL, `endedAt` INTEGER NOT NULL, `uid` INTEGER NOT NULL, `appKey` TEXT NOT NULL, `packages` TEXT NOT NULL, `attribution` TEXT NOT NULL, `protocol` INTEGER NOT NULL, `dstIp` TEXT NOT NULL, `dstPort` INTEGER NOT NULL, `network` TEXT NOT NULL, `allowed` INTEGER NOT NULL, `reason` TEXT NOT NULL, `domain` TEXT, `dirMask` INTEGER NOT NULL, `bytesUp` INTEGER NOT NULL, `bytesDown` INTEGER NOT NULL, `droppedUp` INTEGER NOT NULL, `droppedDown` INTEGER NOT NULL, `note` TEXT, PRIMARY KEY(`eventId`))");
+        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `flow_log` (`eventId` TEXT NOT NULL, `startedAt` INTEGER NOT NULL, `endedAt` INTEGER NOT NULL, `uid` INTEGER NOT NULL, `appKey` TEXT NOT NULL, `packages` TEXT NOT NULL, `attribution` TEXT NOT NULL, `protocol` INTEGER NOT NULL, `dstIp` TEXT NOT NULL, `dstPort` INTEGER NOT NULL, `network` TEXT NOT NULL, `allowed` INTEGER NOT NULL, `reason` TEXT NOT NULL, `domain` TEXT, `dirMask` INTEGER NOT NULL, `bytesUp` INTEGER NOT NULL, `bytesDown` INTEGER NOT NULL, `droppedUp` INTEGER NOT NULL, `droppedDown` INTEGER NOT NULL, `note` TEXT, PRIMARY KEY(`eventId`))");
         // Index names, columns and column order must match the indices built in onValidateSchema,
         // or validation fails.
-        HostLabels.execute(connection, "CREATE INDEX IF NOT EXISTS `index_flow_log_appKey_startedAt` ON `flow_log` (`appKey`, `startedAt`)");
-        HostLabels.execute(connection, "CREATE INDEX IF NOT EXISTS `index_flow_log_network_startedAt` ON `flow_log` (`network`, `startedAt`)");
-        HostLabels.execute(connection, "CREATE INDEX IF NOT EXISTS `index_flow_log_domain` ON `flow_log` (`domain`)");
-        HostLabels.execute(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_flow_log_appKey_startedAt` ON `flow_log` (`appKey`, `startedAt`)");
+        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_flow_log_network_startedAt` ON `flow_log` (`network`, `startedAt`)");
+        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_flow_log_domain` ON `flow_log` (`domain`)");
+        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // Uses a single fixed row, so INSERT OR REPLACE keeps exactly one stored hash.
-        HostLabels.execute(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'be86fb3caf759a2e6010a98e8289f282')");
+        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'be86fb3caf759a2e6010a98e8289f282')");
       }
 
       @Override
-      public void dropAllTables(@NonNull final DatabaseConnection connection) {
+      public void dropAllTables(@NonNull final SQLiteConnection connection) {
         // Only flow_log is dropped. room_master_table is left in place.
-        HostLabels.execute(connection, "DROP TABLE IF EXISTS `flow_log`");
+        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `flow_log`");
       }
 
       @Override
-      public void onCreate(@NonNull final DatabaseConnection connection) {
+      public void onCreate(@NonNull final SQLiteConnection connection) {
       }
 
       @Override
-      public void onOpen(@NonNull final DatabaseConnection connection) {
+      public void onOpen(@NonNull final SQLiteConnection connection) {
         // Runs on every open so that table-change tracking is set up on this connection.
         FlowDatabase_Impl.this.internalInitInvalidationTracker(connection);
       }
 
       @Override
-      public void onPreMigrate(@NonNull final DatabaseConnection connection) {
+      public void onPreMigrate(@NonNull final SQLiteConnection connection) {
         // Clears any FTS sync triggers before migrating. No FTS tables are declared here.
         DBUtil.dropFtsSyncTriggers(connection);
       }
 
       @Override
-      public void onPostMigrate(@NonNull final DatabaseConnection connection) {
+      public void onPostMigrate(@NonNull final SQLiteConnection connection) {
       }
 
       @Override
       @NonNull
       public RoomOpenDelegate.ValidationResult onValidateSchema(
-          @NonNull final DatabaseConnection connection) {
+          @NonNull final SQLiteConnection connection) {
         // Expected schema, built with capacity 20 for the 20 columns. eventId has primary-key
         // position 1, and every other column has 0.
         final HashMap<String, TableInfo.Column> _columnsFlowLog = new HashMap<String, TableInfo.Column>(20);
