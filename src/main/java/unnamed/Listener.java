@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Told when the state it watches (the policy, the network, the app records) has changed. */
+public interface Listener {
+    void invoke();
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+public final class StringSplitter {
+    public static int indexOf(CharSequence text, char c) {
+        return text.toString().indexOf(c);
+    }
+
+    /** The decimal int that text holds, or null. */
+    public static Integer toIntOrNull(String text) {
+        try {
+            return Integer.valueOf(text);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+}
