@@ -1,10 +1,16 @@
 package unnamed;
 
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 public final class CollectionUtils {
+    public static Object firstOrNull(Iterable elements) {
+        Iterator it = elements.iterator();
+        return it.hasNext() ? it.next() : null;
+    }
+
     /** A new set of the elements, in their order. */
     public static Set toSet(Collection elements) {
         return new LinkedHashSet(elements);

@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.ActionMenuView;
 import androidx.profileinstaller.ProfileInstallReceiver;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -109,7 +108,7 @@ public final class CompatWrapper implements MenuPresenterListener, MenuHoverList
         switch (type) {
             case 21:
             default:
-                ActionMenuView actionMenuView = (ActionMenuView) target;
+                ActionMenuHolder actionMenuView = (ActionMenuHolder) target;
                 MenuItemClickListener clickListener = actionMenuView.A;
                 if (clickListener != null) {
                     ((ToolbarMenuListener) clickListener).toolbar.menuHostHelper.dispatchItemSelected();
@@ -246,7 +245,7 @@ public final class CompatWrapper implements MenuPresenterListener, MenuHoverList
         switch (type) {
             case 21:
             default:
-                ToolbarMenuListener menuCallback = ((ActionMenuView) target).v;
+                ToolbarMenuListener menuCallback = ((ActionMenuHolder) target).v;
                 if (menuCallback != null) {
                     menuCallback.notifyMenuChanged(menu);
                     return;
@@ -439,7 +438,7 @@ public final class CompatWrapper implements MenuPresenterListener, MenuHoverList
                             // bytes 10 and 11 are cleared before sumWords and filled in after.
                             packet[10] = 0;
                             packet[11] = 0;
-                            AtomicInteger counter = IpPacketUtils.counter;
+                            AtomicInteger counter = IpPacketUtils.idCounter;
                             int checksum = IpPacketUtils.foldChecksum(IpPacketUtils.sumWords(packet, 0, storedHeaderLength, 0L));
                             packet[10] = (byte) (checksum >>> 8);
                             packet[11] = (byte) checksum;
