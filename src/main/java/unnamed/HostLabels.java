@@ -17,6 +17,11 @@ public final class HostLabels {
         return list;
     }
 
+    /** The names a flow is decided by when its host is known: the host itself. */
+    public static List labelsOf(String host) {
+        return listOf(host);
+    }
+
     public static List listOf(Object element) {
         return Collections.singletonList(element);
     }

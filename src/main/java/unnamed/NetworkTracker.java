@@ -125,7 +125,7 @@ public final class NetworkTracker {
         state = request;
         Handler handler = AppRepository.handler;
         // The shared status is updated before the listeners run.
-        AppRepository.networkStatus = state.status();
+        AppRepository.network = state.status();
         AppRepository.refresh();
 
         // The copy-on-write list iterates over a snapshot, so listeners added or removed during

@@ -1,6 +1,10 @@
 package unnamed;
 
 public final class NullChecks {
+    public static boolean equalTo(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     /** The big-endian 16-bit value at off. */
     public static int readUnsignedShort(int off, byte[] data) {
         return (data[off] & 0xff) << 8 | data[off + 1] & 0xff;

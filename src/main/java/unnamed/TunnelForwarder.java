@@ -12,6 +12,8 @@ import android.net.Network;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 
+import androidx.core.app.NotificationCompat;
+
 import com.mitetro.net.MainActivity;
 import com.mitetro.net.R;
 import com.mitetro.net.journal.FlowJournal;
@@ -31,6 +33,7 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.AbstractInterruptibleChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -99,7 +102,7 @@ public final class TunnelForwarder {
         this.tunInput = new FileInputStream(tunFd.getFileDescriptor());
         this.tunOutput = new FileOutputStream(tunFd.getFileDescriptor());
         this.selector = Selector.open();
-        this.activeNetwork = vpnConfig.network;
+        this.activeNetwork = vpnConfig.activeNetwork;
         this.connectivityListener = new NetworkListener(this, (byte) 1);
     }
 
@@ -128,7 +131,7 @@ public final class TunnelForwarder {
             ConnectionOwner owner = resolveOwner(p);
             // DNS traffic is not looked up by address, so its destination is evaluated with no
             // host labels.
-            List<String> ips = (p.dstPort == 53) ? Constants.emptyList : DnsCache.lookup(p.dstAddr);
+            List<String> ips = (p.dstPort == 53) ? Constants.EMPTY : DnsCache.lookup(p.dstAddr);
             RuleDecision decision = PolicyStore.INSTANCE.evaluateConnection(owner, p.dstAddr, ips, vpnConfig.state);
             String host = ips.isEmpty() ? null : ips.get(0);
             FlowRecord rec = recordFlow(p, owner, decision.verdict, (String) decision.reason, host);
@@ -147,7 +150,7 @@ public final class TunnelForwarder {
                         // outside the tunnel instead of looping back into it.
                         vpnService.protect(ch.socket());
                         DatagramSocket socket = ch.socket();
-                        Network network = vpnConfig.network;
+                        Network network = vpnConfig.activeNetwork;
                         if (network != null) {
                             // Bind failures are ignored.
                             try {
@@ -165,7 +168,7 @@ public final class TunnelForwarder {
                         throw e;
                     }
                     created = new UdpFlow(key, p.version, p.srcAddr, p.dstAddr, p.srcPort, p.dstPort, owner, rec, ch);
-                    rec.verdict = created.verdict = decision.verdict;
+                    rec.dirMask = created.verdict = decision.verdict;
                     // Registration is handed to the selector's loop through the queue. The wakeup
                     // makes a blocked select return and pick it up.
                     pendingRegistrations.add(new Pair(created, SelectionKey.OP_READ));
@@ -173,7 +176,7 @@ public final class TunnelForwarder {
                 } catch (Exception e) {
                     // The failure is stored on the record, and the PassiveFlow stops every later
                     // datagram on this key from retrying the open.
-                    rec.error = e.getClass().getSimpleName();
+                    rec.note = e.getClass().getSimpleName();
                     rec.endedAt = System.currentTimeMillis();
                     created = new PassiveFlow(key, p.version, p.srcAddr, p.dstAddr, p.srcPort, p.dstPort, owner, rec);
                 }
@@ -201,12 +204,12 @@ public final class TunnelForwarder {
                     }
                 }
                 if (host != null) {
-                    uflow.record.host = host;
+                    uflow.record.domain = host;
                     // Outbound DNS query: a domain denied for the app is dropped here.
-                    RuleSet rules = (RuleSet) PolicyStore.ruleSets.get(uflow.owner.primaryPackage());
+                    RuleSet rules = (RuleSet) PolicyStore.rulesByKey.get(uflow.owner.getPackageName());
                     // Bit 1 of the domain verdict blocks the query. It is not forwarded and gets
                     // no reply, and each dropped query writes its own deny record.
-                    if (((rules == null ? RuleSet.EMPTY : rules).domainVerdict(host) & 1) != 0) {
+                    if (((rules == null ? RuleSet.EMPTY : rules).matchDomain(host) & 1) != 0) {
                         recordFlow(p, uflow.owner, 3, "RULE_DOMAIN_DNS", host);
                         return;
                     }
@@ -216,19 +219,19 @@ public final class TunnelForwarder {
 
             // Bit 1 blocks client-to-server data, which is counted but not sent.
             if ((udpFlow.verdict & 1) != 0) {
-                udpFlow.record.blockedOut += p.payloadLength;
+                udpFlow.record.droppedUp += p.payloadLength;
                 return;
             }
             try {
                 int sent = udpFlow.datagramChannel.write(ByteBuffer.wrap(buf, p.payloadOffset, p.payloadLength));
-                udpFlow.record.bytesOut += sent;
+                udpFlow.record.bytesUp += sent;
             } catch (IOException e) {
                 // After a failed write the flow is closed, and the next datagram on the key builds
                 // a fresh one.
                 closeFlow(udpFlow);
             }
         } else {
-            flow.record.bytesOut += p.payloadLength;
+            flow.record.bytesUp += p.payloadLength;
         }
     }
 
@@ -264,7 +267,7 @@ public final class TunnelForwarder {
                     try {
                         vpnService.protect(ch.socket());
                         Socket socket = ch.socket();
-                        Network network = vpnConfig.network;
+                        Network network = vpnConfig.activeNetwork;
                         if (network != null) {
                             // Bind failures are ignored.
                             try {
@@ -282,7 +285,7 @@ public final class TunnelForwarder {
                         throw e;
                     }
                 } catch (Exception e) {
-                    rec.error = e.getClass().getSimpleName();
+                    rec.note = e.getClass().getSimpleName();
                     rec.endedAt = System.currentTimeMillis();
                     // If the socket cannot be opened or connected, the client also gets a reset.
                     // No flow is stored, so a retried SYN is evaluated again.
@@ -290,7 +293,7 @@ public final class TunnelForwarder {
                     return;
                 }
                 TcpFlow created = new TcpFlow(key, p.version, p.srcAddr, p.dstAddr, p.srcPort, p.dstPort, owner, rec, ch);
-                rec.verdict = created.verdict = decision.verdict;
+                rec.dirMask = created.verdict = decision.verdict;
                 // Absorb the TUN client's SYN.
                 int clientSeq = (buf[toff + 4] & 0xff) << 24 | (buf[toff + 5] & 0xff) << 16
                         | (buf[toff + 6] & 0xff) << 8 | buf[toff + 7] & 0xff;
@@ -387,7 +390,7 @@ public final class TunnelForwarder {
                         tcp.rcvNxt += p.payloadLength;
                         sendSegment(this, tcp, 16, null, 0, (4 | 8 | 16));
                     } else {
-                        tcp.record.blockedOut += p.payloadLength;
+                        tcp.record.droppedUp += p.payloadLength;
                         // Client data on an outbound-blocked flow resets the connection at the
                         // first payload.
                         resetFlow(tcp);
@@ -496,8 +499,8 @@ public final class TunnelForwarder {
                                     pos += 2;
                                     ext:
                                     while (pos + 4 <= extTotal) {
-                                        int extType = NullChecks.readU16(pos, buf);
-                                        int extLen = NullChecks.readU16(pos + 2, buf);
+                                        int extType = NullChecks.readUnsignedShort(pos, buf);
+                                        int extLen = NullChecks.readUnsignedShort(pos + 2, buf);
                                         pos += 4;
                                         if (pos + extLen > extTotal) break;
                                         if (extType == 0) {
@@ -506,10 +509,10 @@ public final class TunnelForwarder {
                                             // bytes 3-4 are the name length. The name must fit
                                             // inside the extension.
                                             if (extLen >= 5 && buf[pos + 2] == 0) {
-                                                int nameLen = NullChecks.readU16(pos + 3, buf);
+                                                int nameLen = NullChecks.readUnsignedShort(pos + 3, buf);
                                                 if (nameLen > 0 && pos + 5 + nameLen <= pos + extLen) {
                                                     String name = new String(buf, pos + 5, nameLen,
-                                                            CharsetConstants.DEFAULT)
+                                                            StandardCharsets.UTF_8)
                                                             .toLowerCase(Locale.ROOT);
                                                     // Names with characters outside the hostname set are discarded.
                                                     sni = StringUtils.trimEnd(name, '.');
@@ -538,7 +541,7 @@ public final class TunnelForwarder {
             } else {
                 // HTTP request line + Host header (absolute-form URL path for full match).
                 int max = Math.min(len, 4096);
-                String head = new String(buf, off, max, CharsetConstants.DEFAULT);
+                String head = new String(buf, off, max, StandardCharsets.UTF_8);
                 String method = null;
                 for (Object candidate : HttpMethods.methods) {
                     String m = (String) candidate;
@@ -610,29 +613,29 @@ public final class TunnelForwarder {
             if (host == null) return false;
         }
 
-        flow.record.host = host;
+        flow.record.domain = host;
         // The sniffed name is bound to the destination address, so later connections to that
         // address can be labelled with it.
         DnsCache.put(flow.dstAddr, host, 300);
-        RuleSet domainRules = (RuleSet) PolicyStore.ruleSets.get(flow.owner.primaryPackage());
-        int domainBits = (domainRules == null ? RuleSet.EMPTY : domainRules).domainVerdict(host);
+        RuleSet domainRules = (RuleSet) PolicyStore.rulesByKey.get(flow.owner.getPackageName());
+        int domainBits = (domainRules == null ? RuleSet.EMPTY : domainRules).matchDomain(host);
         // With the path known, the most specific matching URL rules decide, with their bits only.
         String path = (String) hostAndPath.third;
         int pathBits;
         if (path != null) {
-            RuleSet ruleSet = (RuleSet) PolicyStore.ruleSets.get(flow.owner.primaryPackage());
+            RuleSet ruleSet = (RuleSet) PolicyStore.rulesByKey.get(flow.owner.getPackageName());
             if (ruleSet == null) ruleSet = RuleSet.EMPTY;
 
-            List<Rule> pathMatches = new ArrayList<>();
+            List<RuleMatch> pathMatches = new ArrayList<>();
             for (Object o : ruleSet.rules) {
-                Rule r = (Rule) o;
+                RuleMatch r = (RuleMatch) o;
                 if (!NullChecks.matchesHost(r.pattern, host) || !path.startsWith(r.pathPrefix)) {
                     continue;
                 }
                 pathMatches.add(r);
             }
             Integer best = null;
-            Iterator<Rule> it = pathMatches.iterator();
+            Iterator<RuleMatch> it = pathMatches.iterator();
             if (it.hasNext()) {
                 best = it.next().specificity;
                 while (it.hasNext()) {
@@ -645,8 +648,8 @@ public final class TunnelForwarder {
             if (best != null) {
                 int bestSpecificity = best;
                 int ub = 0;
-                for (Rule r : pathMatches) {
-                    if (r.specificity == bestSpecificity) ub |= r.bits;
+                for (RuleMatch r : pathMatches) {
+                    if (r.specificity == bestSpecificity) ub |= r.flags;
                 }
                 pathBits = ub;
             } else {
@@ -673,7 +676,7 @@ public final class TunnelForwarder {
                 return true;
             }
             flow.verdict = verdict;
-            flow.record.verdict = verdict;
+            flow.record.dirMask = verdict;
             flow.record.reason = reason;
             return false;
         }
@@ -682,14 +685,14 @@ public final class TunnelForwarder {
 
     public final void rejectIcmp(Packet p, int blockedBytes) {
         if (p.protocol == 1) {
-            AppRepository.icmpCount.incrementAndGet();
+            AppRepository.icmpV4Observed.incrementAndGet();
         } else {
-            AppRepository.icmpv6Count.incrementAndGet();
+            AppRepository.icmpV6Observed.incrementAndGet();
         }
-        AppRepository.icmpTotal.incrementAndGet();
+        AppRepository.icmpBlocked.incrementAndGet();
         FlowRecord rec = recordFlow(p, resolveOwner(p), 3, "icmp_forwarding_unavailable", null);
-        rec.error = "raw_icmp_requires_privileged_socket";
-        rec.blockedOut = blockedBytes;
+        rec.note = "raw_icmp_requires_privileged_socket";
+        rec.droppedUp = blockedBytes;
         FlowJournal.INSTANCE.update(rec);
     }
 
@@ -774,7 +777,7 @@ public final class TunnelForwarder {
                 // Dropped bytes do not advance sndNxt, so the stream the client sees has a gap and
                 // cannot be resumed later.
                 flow.inboundDropped = true;
-                flow.record.blockedIn += n;
+                flow.record.droppedDown += n;
             } else {
                 // Observe DNS-over-TCP answers to learn address→host bindings. A message split
                 // across reads is carried over in dnsCarry; each message is length-framed.
@@ -810,7 +813,7 @@ public final class TunnelForwarder {
                 // Server data goes back to the client.
                 sendSegment(this, flow, 24, packetBuffer.array(), n, 16);
                 flow.sndNxt += n;
-                flow.record.bytesIn += n;
+                flow.record.bytesDown += n;
             }
         }
     }
@@ -824,7 +827,7 @@ public final class TunnelForwarder {
             if (n <= 0) break;
             flow.lastActive = SystemClock.elapsedRealtime();
             if ((flow.verdict & 2) != 0) {
-                flow.record.blockedIn += n;
+                flow.record.droppedDown += n;
             } else {
                 // Observe DNS answers before the data goes back to the client.
                 if (flow.dstPort == 53) {
@@ -861,7 +864,7 @@ public final class TunnelForwarder {
                 // ones'-complement equivalent.
                 IpPacketUtils.putShort(pkt, u + 6, udpCsum != 0 ? udpCsum : 0xFFFF);
                 writeToTun(pkt);
-                flow.record.bytesIn += n;
+                flow.record.bytesDown += n;
                 flow.lastActive = SystemClock.elapsedRealtime();
             }
         }
@@ -928,8 +931,8 @@ public final class TunnelForwarder {
                 byte[] dst = flow.dstAddr;
                 // With a sniffed or queried host, its labels are used; otherwise the address is
                 // looked up in DnsCache.
-                List<String> ips = flow.dstPort == 53 ? Constants.emptyList : (flow.record.host != null
-                        ? HostLabels.labelsOf(flow.record.host)
+                List<String> ips = flow.dstPort == 53 ? Constants.EMPTY : (flow.record.domain != null
+                        ? HostLabels.labelsOf(flow.record.domain)
                         : DnsCache.lookup(flow.dstAddr));
                 RuleDecision decision = policy.evaluateConnection(owner, dst, ips, vpnConfig.state);
                 int verdict = decision.verdict;
@@ -943,7 +946,7 @@ public final class TunnelForwarder {
                     continue;
                 }
                 flow.verdict = verdict;
-                flow.record.verdict = verdict;
+                flow.record.dirMask = verdict;
                 flow.record.reason = (String) decision.reason;
             }
         }
@@ -957,14 +960,14 @@ public final class TunnelForwarder {
         // The counters move from allowed to blocked only for a flow counted as allowed, so a flow
         // is never counted twice as blocked.
         if (record.allowed) {
-            AppRecord appRecord = AppRepository.getRecord(record.packageName);
+            AppRecord appRecord = AppRepository.getRecord(record.appKey);
             appRecord.allowedCount.decrementAndGet();
             appRecord.blockedCount.incrementAndGet();
-            AppRepository.allowedCount.decrementAndGet();
-            AppRepository.blockedCount.incrementAndGet();
+            AppRepository.allowedFlows.decrementAndGet();
+            AppRepository.blockedFlows.incrementAndGet();
         }
         record.allowed = false;
-        record.verdict = 3;
+        record.dirMask = 3;
         record.reason = reason;
         FlowJournal.INSTANCE.update(record);
         AppRepository.flush();
@@ -1019,7 +1022,7 @@ public final class TunnelForwarder {
             updateInterest(flow, SelectionKey.OP_WRITE, 0);
         }
         // Outbound bytes are counted when queued, before they reach the server.
-        flow.record.bytesOut += len;
+        flow.record.bytesUp += len;
     }
 
     public final void flushWrites(TcpFlow flow) throws IOException {
@@ -1085,7 +1088,7 @@ public final class TunnelForwarder {
         }
 
         OwnerType type = OwnerType.UNKNOWN;
-        List pkgs = Constants.emptyList;
+        List pkgs = Constants.EMPTY;
         if (uid >= 0) {
             PackageManager pm = (PackageManager) s.second;
             String[] resolved = pm.getPackagesForUid(uid);
@@ -1115,27 +1118,27 @@ public final class TunnelForwarder {
             boolean allowed = verdict != 3;
             long now = System.currentTimeMillis();
             int uid = owner.uid;
-            String pkg = owner.primaryPackage();
+            String pkg = owner.getPackageName();
             List pkgs = owner.packageNames;
             String hostAddress = InetAddress.getByAddress(p.dstAddr).getHostAddress();
             String dstStr = hostAddress == null ? "" : hostAddress;
             int port = p.dstPort;
-            String network = this.vpnConfig.state.describe();
+            String network = this.vpnConfig.state.status();
             FlowRecord rec = new FlowRecord(
                     now, uid, pkg, pkgs,
-                    owner.type.name(), p.protocol, dstStr, port,
+                    owner.ownerType.name(), p.protocol, dstStr, port,
                     network,
                     allowed, reason, host, null);
-            rec.verdict = verdict;
+            rec.dirMask = verdict;
             if (!allowed) rec.endedAt = now;
 
-            String seenPkg = owner.primaryPackage();
+            String seenPkg = owner.getPackageName();
             synchronized (PolicyStore.INSTANCE) {
                 // Copy-on-write: a new set replaces seenApps, so code holding the old set never
                 // sees it change. It is persisted under "seen".
                 if (!PolicyStore.seenApps.contains(seenPkg)) {
                     Set seen = PolicyStore.seenApps;
-                    LinkedHashSet set = new LinkedHashSet(HashCapacity.forSize(seen.size() + 1));
+                    LinkedHashSet set = new LinkedHashSet(HashSupport.capacityFor(seen.size() + 1));
                     set.addAll(seen);
                     set.add(seenPkg);
                     PolicyStore.seenApps = set;
@@ -1147,7 +1150,7 @@ public final class TunnelForwarder {
             // Whether the app is known is read before getRecord, so the first flow of an app
             // triggers the new-app notice.
             boolean known = AppRepository.knownKeys.containsKey(pkg);
-            AppRepository.flowIds.add(rec.id);
+            AppRepository.flowIds.add(rec.eventId);
 
             AppRecord appRecord = AppRepository.getRecord(pkg);
 
@@ -1170,22 +1173,22 @@ public final class TunnelForwarder {
                 NotificationManager nm = context.getSystemService(NotificationManager.class);
                 if (nm != null) {
                     int id = NotificationState.notificationIds.incrementAndGet();
-                    NotificationBuilder builder = new NotificationBuilder(context, "network-events");
-                    ((Notification) builder.notification).icon = android.R.drawable.ic_dialog_info;
-                    builder.contentTitle = NotificationBuilder.limitLength(title);
-                    builder.contentText = NotificationBuilder.limitLength(body);
-                    builder.contentIntent = pi;
-                    ((Notification) builder.notification).flags |= Notification.FLAG_AUTO_CANCEL;
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "network-events");
+                    builder.setSmallIcon(android.R.drawable.ic_dialog_info);
+                    builder.setContentTitle(title);
+                    builder.setContentText(body);
+                    builder.setContentIntent(pi);
+                    builder.setAutoCancel(true);
                     nm.notify(id, builder.build());
                 }
             }
 
             if (rec.allowed) {
                 appRecord.allowedCount.incrementAndGet();
-                AppRepository.allowedCount.incrementAndGet();
+                AppRepository.allowedFlows.incrementAndGet();
             } else {
                 appRecord.blockedCount.incrementAndGet();
-                AppRepository.blockedCount.incrementAndGet();
+                AppRepository.blockedFlows.incrementAndGet();
             }
             AppRepository.flush();
             return rec;

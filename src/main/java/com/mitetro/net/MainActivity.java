@@ -1,0 +1,7 @@
+package com.mitetro.net;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/** The launcher. */
+public final class MainActivity extends AppCompatActivity {
+}
