@@ -47,9 +47,9 @@ public final class PolicyStore {
      * The shared maps and lists are replaced as a whole and never changed in place. Volatile makes
      * a new reference visible to readers on other threads.
      */
-    public static volatile Map appMasks = EmptyMapHolder.EMPTY;
+    public static volatile Map<String, Integer> appMasks = EmptyMapHolder.EMPTY;
     public static volatile Set seenApps = EmptySetHolder.EMPTY;
-    public static volatile List rules = Constants.EMPTY;
+    public static volatile List<FirewallRule> rules = Constants.EMPTY;
     public static volatile Map rulesByKey = EmptyMapHolder.EMPTY;
     public static volatile Map networkPolicies = EmptyMapHolder.EMPTY;
     public static volatile NewAppPolicy newAppPolicy = NewAppPolicy.ALLOW_NEW_APPS;

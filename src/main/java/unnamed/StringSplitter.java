@@ -1,6 +1,10 @@
 package unnamed;
 
 public final class StringSplitter {
+    public static String replace(String text, String target, String replacement) {
+        return text.replace(target, replacement);
+    }
+
     public static int indexOf(CharSequence text, char c) {
         return text.toString().indexOf(c);
     }

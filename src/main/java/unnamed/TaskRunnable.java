@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.graphics.Typeface;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.room.TransactionExecutor;
 
 import com.mitetro.net.MainActivity;
@@ -48,7 +49,6 @@ public final class TaskRunnable implements Runnable {
             case 1:
                 AppDetailActivity appDetailActivity = (AppDetailActivity) first;
                 FlowJournal.AppStats value = (FlowJournal.AppStats) second;
-                int i = AppDetailActivity.DEFAULT_FLAGS;
                 // A result that arrives after the screen started finishing, or before its view is
                 // set, is dropped.
                 if (appDetailActivity.isFinishing() || appDetailActivity.persistentStats == null) {
@@ -77,8 +77,7 @@ public final class TaskRunnable implements Runnable {
                 Context context = (MainActivity) first;
                 Object[] formatArgs = new Object[4];
                 FlowJournal.Totals totals = (FlowJournal.Totals) second;
-                int position = MainActivity.INITIAL_POSITION;
-                Decision decision = new Decision(context);
+                AlertDialog.Builder decision = new AlertDialog.Builder(context);
                 decision.setTitle(R.string.global_stats_title);
                 // The arguments go in the order allowed, blocked, uploaded, downloaded.
                 formatArgs[0] = totals.getAllowed();
@@ -86,7 +85,7 @@ public final class TaskRunnable implements Runnable {
                 formatArgs[2] = HostLabels.formatBytes(totals.getUploaded());
                 formatArgs[3] = HostLabels.formatBytes(totals.getDownloaded());
                 String format = context.getString(R.string.global_stats_value, formatArgs);
-                ((DialogParams) decision.params).message = format;
+                decision.setMessage(format);
                 decision.setPositiveButton(android.R.string.ok, null);
                 decision.show();
                 return;
@@ -94,7 +93,12 @@ public final class TaskRunnable implements Runnable {
                 ((DnsCodec) first).onFontRetrieved((Typeface) second);
                 return;
             default:
-                TransactionExecutor.a((Runnable) second, (TransactionExecutor) first);
+                // Room's serial executor: run, then start the next task.
+                try {
+                    ((Runnable) second).run();
+                } finally {
+                    ((TransactionExecutor) first).scheduleNext();
+                }
                 return;
         }
     }

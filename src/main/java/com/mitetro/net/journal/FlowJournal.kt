@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.Room
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import unnamed.AppStatsListener
 import unnamed.FlowRecord
 
 object FlowJournal {
@@ -141,6 +142,10 @@ object FlowJournal {
             )
         }
     }
+
+    /** appStatsAsync for a listener. */
+    @JvmStatic
+    fun queryAppStats(listener: AppStatsListener, appKey: String) = appStatsAsync(appKey, listener)
 
     fun compact(daysToKeep: Long = DEFAULT_RETENTION_DAYS) {
         if (!::db.isInitialized) return

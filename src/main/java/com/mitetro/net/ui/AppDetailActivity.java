@@ -9,7 +9,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.EdgeToEdge;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.mitetro.net.R;
@@ -30,7 +32,6 @@ import unnamed.ConnectionRow;
 import unnamed.BaseActivity;
 import unnamed.EmptyRow;
 import unnamed.MapCapacity;
-import unnamed.ViewInsets;
 import unnamed.RuleRow;
 import unnamed.HeaderRow;
 import unnamed.ErrorHandler;
@@ -38,7 +39,6 @@ import unnamed.RenderReference;
 import unnamed.RulePolicy;
 import unnamed.FlowComparator;
 import unnamed.AppInfo;
-import unnamed.ThemeApplier;
 import unnamed.UnreachableEnumException;
 import unnamed.PolicyStore;
 import unnamed.NetworkPolicies;
@@ -94,7 +94,7 @@ public final class AppDetailActivity extends BaseActivity {
             case 5:
                 return policies.internet;
             case 6:
-                return policies.unknown;
+                return policies.unknownNetwork;
             default:
                 throw new UnreachableEnumException();
         }
@@ -128,17 +128,17 @@ public final class AppDetailActivity extends BaseActivity {
             finish();
             return;
         }
-        ThemeApplier.apply(this);
+        EdgeToEdge.enable(this);
         setContentView(R.layout.activity_app);
 
-        ViewInsets.setListener(
+        ViewCompat.setOnApplyWindowInsetsListener(
                 findViewById(R.id.main),
                 new InsetsListener((byte) 0));
 
         // Must run before updateSwitches below, which reads masks from PolicyStore.
         PolicyStore.INSTANCE.initialize(this);
 
-        record = AppRepository.findRecord(appKey);
+        record = AppRepository.getRecord(appKey);
 
         AppInfo info = new AppInfoLoader(this).load(record);
 
@@ -246,7 +246,7 @@ public final class AppDetailActivity extends BaseActivity {
             }
             // Writing "app_masks" also drops any "blocked_apps" entry.
             editor.putStringSet("app_masks", CollectionUtils.toSet(entries)).remove("blocked_apps").apply();
-            PolicyStore.notifyChanged();
+            PolicyStore.notifyListeners();
         }
         // Runs outside the lock and re-reads the mask that was just stored.
         updateSwitches();
@@ -279,9 +279,9 @@ public final class AppDetailActivity extends BaseActivity {
             if (PolicyStore.rules.size() < 5000) {
                 boolean exists = false;
                 for (FirewallRule rule : PolicyStore.rules) {
-                    if (Objects.equals(rule.appKey, appKey) && rule.type == type
-                            && Objects.equals(rule.value, value) && Objects.equals(rule.detail, detail)
-                            && rule.direction == direction && rule.action == action) {
+                    if (Objects.equals(rule.key, appKey) && rule.type == type
+                            && Objects.equals(rule.value, value) && Objects.equals(rule.path, detail)
+                            && rule.dir == direction && rule.action == action) {
                         exists = true;
                         break;
                     }
@@ -298,7 +298,7 @@ public final class AppDetailActivity extends BaseActivity {
                     updated.add(rule);
                     PolicyStore.rules = updated;
                     PolicyStore.saveRules();
-                    PolicyStore.notifyChanged();
+                    PolicyStore.notifyListeners();
                     added = true;
                 }
             }
@@ -395,7 +395,7 @@ public final class AppDetailActivity extends BaseActivity {
         updateSwitches();
         List rows = new ArrayList<>();
 
-        List<FirewallRule> rules = PolicyStore.findRulesForKey(record.key);
+        List<FirewallRule> rules = PolicyStore.activeRulesFor(record.key);
         rows.add(new HeaderRow(getString(R.string.rules_section, rules.size())));
         if (rules.isEmpty()) {
             rows.add(new EmptyRow(getString(R.string.no_rules)));

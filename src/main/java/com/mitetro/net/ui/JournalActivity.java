@@ -31,7 +31,7 @@ import unnamed.ValueArrays;
 import unnamed.ButtonListener;
 import unnamed.FlowRecord;
 import unnamed.JournalCallback;
-import unnamed.EmptyListHolder;
+import unnamed.Constants;
 import unnamed.CommaToSpaceFunction;
 import unnamed.TextWatcherAdapter;
 import unnamed.ListSorting;
@@ -49,7 +49,7 @@ public final class JournalActivity extends BaseActivity {
     /**
      * Stays empty until the first page callback arrives.
      */
-    public List<FlowRecord> flows = EmptyListHolder.items;
+    public List<FlowRecord> flows = Constants.EMPTY;
     public final ArrayList<String> displayLines = new ArrayList<>();
     public ArrayAdapter<String> adapter;
     public String filterText = "";
@@ -111,7 +111,7 @@ public final class JournalActivity extends BaseActivity {
 
         // Resets paging before the first page is requested at offset 0.
         pageIndex = 0;
-        flows = EmptyListHolder.items;
+        flows = Constants.EMPTY;
         FlowJournal.INSTANCE.pageAsync(pageSize, 0, new JournalCallback(this, (byte) 0));
     }
 
@@ -136,7 +136,7 @@ public final class JournalActivity extends BaseActivity {
         ListSorting.sortWith(sorted, order);
 
         for (FlowRecord flow : sorted) {
-            displayLines.add(flow.app + "  " + flow.destination + ":" + flow.port
+            displayLines.add(flow.appKey + "  " + flow.dstIp + ":" + flow.dstPort
                     + " — " + flow.reason + " · " + flow.network
                     + " · " + (flow.allowed ? "ALLOW" : "BLOCK"));
         }
@@ -169,11 +169,11 @@ public final class JournalActivity extends BaseActivity {
                 // Exports every flow loaded so far, not the filtered and sorted display list.
                 for (FlowRecord flow : flows) {
                     writer.append(CollectionUtils.joinToString(ValueArrays.asList(
-                            flow.timestamp,
-                            flow.app,
+                            flow.startedAt,
+                            flow.appKey,
                             flow.domain != null ? flow.domain : "",
-                            flow.destination,
-                            flow.port,
+                            flow.dstIp,
+                            flow.dstPort,
                             flow.network,
                             flow.allowed,
                             flow.reason,

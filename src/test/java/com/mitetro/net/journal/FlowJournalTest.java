@@ -22,7 +22,7 @@ import unnamed.FlowRecord;
 public class FlowJournalTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
 
-    static FlowRecord flow(long startedAt, String app, boolean allowed) {
+    public static FlowRecord flow(long startedAt, String app, boolean allowed) {
         return new FlowRecord(startedAt, 10123, app, Arrays.asList(app, app + ".extra"), "EXACT", 6,
                 "93.184.216.34", 443, "wifi", allowed, allowed ? "DEFAULT_ALLOW" : "APP_BLOCKED", null, null);
     }

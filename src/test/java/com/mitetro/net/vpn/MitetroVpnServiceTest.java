@@ -82,6 +82,17 @@ public class MitetroVpnServiceTest {
     public void stopProtection() throws Exception {
         controller.get().stopProtection();
         tun.close();
+        joinLoops();
+    }
+
+    /** Waits for the forwarder's loops to end; gives whether the TUN loop is still running. */
+    static boolean joinLoops() throws InterruptedException {
+        boolean tunAlive = false;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("mitetro-tun") || t.getName().startsWith("mitetro-io")) t.join(3000);
+            tunAlive |= t.getName().startsWith("mitetro-tun") && t.isAlive();
+        }
+        return tunAlive;
     }
 
     TunnelForwarder forwarder() {
@@ -417,10 +428,6 @@ public class MitetroVpnServiceTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
                 .getNetworkCallbacks().isEmpty());
         assertFalse(tun.appChannel.isOpen());
-        tun.close();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().startsWith("mitetro-")) t.join(3000);
-            assertFalse(t.getName(), t.getName().startsWith("mitetro-tun") && t.isAlive());
-        }
+        assertFalse(joinLoops());
     }
 }
