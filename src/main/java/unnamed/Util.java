@@ -9,4 +9,13 @@ public final class Util {
     public static int compare(int a, int b) {
         return Integer.compare(a, b);
     }
+
+    public static Class javaClassOf(ClassRef type) {
+        return type.javaClass;
+    }
+
+    /** Lets registry save model's state; a model is attached once. */
+    public static void attachState(ViewModelBase model, StateRegistry registry, LifecycleHolder lifecycle) {
+        if (!registry.attached.contains(model)) registry.attached.add(model);
+    }
 }

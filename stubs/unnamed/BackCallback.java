@@ -1,0 +1,5 @@
+// Stands in for activity's OnBackPressedCallback, which the shrunk back dispatcher registers.
+package unnamed;
+
+public class BackCallback {
+}

@@ -1,0 +1,5 @@
+// Stands in for kotlin's Continuation, which the shrunk EmitterSink passes along.
+package unnamed;
+
+public interface ContinuationRef {
+}

@@ -1,0 +1,5 @@
+// Stands in for kotlinx.coroutines' CoroutineExceptionHandler, which the shrunk ExceptionPreHandler implements.
+package unnamed;
+
+public interface ExceptionHandlerElement {
+}

@@ -1,0 +1,5 @@
+// Stands in for the list item type that the shrunk ItemFilter tests.
+package unnamed;
+
+public class ListItem {
+}

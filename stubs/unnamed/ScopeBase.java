@@ -1,0 +1,5 @@
+// Stands in for kotlinx.coroutines' CoroutineScope, a parent of the shrunk EmitterSink.
+package unnamed;
+
+public interface ScopeBase {
+}
