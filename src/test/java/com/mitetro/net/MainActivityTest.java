@@ -57,7 +57,6 @@ public class MainActivityTest {
         AppRepository.flowIds.clear();
         AppRepository.serviceState = "stopped";
         FlowJournal.INSTANCE.record(FlowJournalTest.flow(System.currentTimeMillis(), "com.example.seen", false));
-        PolicyStore.INSTANCE.setBlockAll(true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
     }
@@ -79,10 +78,12 @@ public class MainActivityTest {
     public void listsAppsFromTheJournalAndReflectsThePolicy() {
         assertEquals(Collections.singletonList("com.example.seen"), activity.appKeys);
         assertTrue(activity.appLines.get(0).contains("blocked 1"));
-        assertTrue(activity.blockAll.isChecked());
-        activity.blockAll.setChecked(false);
-        assertFalse(PolicyStore.blockAll);
-        assertFalse(PolicyStore.prefs.getBoolean("block_all", true));
+        assertFalse(activity.blockAll.isChecked());
+        activity.blockAll.setChecked(true);
+        assertTrue(PolicyStore.blockAll);
+        assertTrue(PolicyStore.prefs.getBoolean("block_all", false));
+        PolicyStore.INSTANCE.setBlockAll(false);
+        assertFalse(activity.blockAll.isChecked());
 
         ListView apps = TestSupport.find(activity.getWindow().getDecorView(), ListView.class);
         shadowOf(Looper.getMainLooper()).idle();

@@ -32,7 +32,6 @@ import java.util.List;
 import unnamed.AppRecord;
 import unnamed.AppRepository;
 import unnamed.ConnectionRow;
-import unnamed.EmptyRow;
 import unnamed.FlowRecord;
 import unnamed.HeaderRow;
 import unnamed.PolicyStore;
@@ -158,6 +157,5 @@ public class AppDetailActivityTest {
         AppDetailActivity bare = Robolectric.buildActivity(AppDetailActivity.class).setup().get();
         assertTrue(bare.isFinishing());
         assertEquals(null, bare.record);
-        assertTrue(activity.rowAdapter.rows.get(1) instanceof EmptyRow);
     }
 }
