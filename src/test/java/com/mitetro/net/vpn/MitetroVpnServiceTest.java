@@ -128,6 +128,17 @@ public class MitetroVpnServiceTest {
                 payload, payload == null ? 0 : payload.length, false));
     }
 
+    /** Sends a UDP datagram (no checksum) from the app to 127.0.0.1:port. */
+    void sendUdp(int port, byte[] payload) throws Exception {
+        byte[] packet = new byte[28 + payload.length];
+        IpPacketUtils.writeHeader(4, 17, 8 + payload.length, packet, CLIENT, new byte[]{127, 0, 0, 1});
+        IpPacketUtils.putShort(packet, 20, clientPort);
+        IpPacketUtils.putShort(packet, 22, port);
+        IpPacketUtils.putShort(packet, 24, 8 + payload.length);
+        System.arraycopy(payload, 0, packet, 28, payload.length);
+        tun.write(packet);
+    }
+
     /** Opens a connection through the tunnel: gives the server's initial sequence number + 1. */
     int handshake(byte[] server, int port) throws Exception {
         send(server, port, 1000, 0, SYN, null);
@@ -224,13 +235,7 @@ public class MitetroVpnServiceTest {
             });
             answer.start();
             byte[] payload = "ping".getBytes(StandardCharsets.US_ASCII);
-            byte[] packet = new byte[28 + payload.length];
-            IpPacketUtils.writeHeader(4, 17, 8 + payload.length, packet, CLIENT, new byte[]{127, 0, 0, 1});
-            IpPacketUtils.putShort(packet, 20, clientPort);
-            IpPacketUtils.putShort(packet, 22, echo.getLocalPort());
-            IpPacketUtils.putShort(packet, 24, 8 + payload.length);
-            System.arraycopy(payload, 0, packet, 28, payload.length);
-            tun.write(packet);
+            sendUdp(echo.getLocalPort(), payload);
             byte[][] raw = new byte[1][];
             Packet reply = expect(b -> b[9] == 17, raw);
             assertEquals(echo.getLocalPort(), reply.srcPort);
@@ -339,13 +344,7 @@ public class MitetroVpnServiceTest {
         query[2] = 1;
         query[3] = 0;
         query[7] = 0;
-        byte[] packet = new byte[28 + query.length];
-        IpPacketUtils.writeHeader(4, 17, 8 + query.length, packet, CLIENT, new byte[]{127, 0, 0, 1});
-        IpPacketUtils.putShort(packet, 20, clientPort);
-        IpPacketUtils.putShort(packet, 22, 53);
-        IpPacketUtils.putShort(packet, 24, 8 + query.length);
-        System.arraycopy(query, 0, packet, 28, query.length);
-        tun.write(packet);
+        sendUdp(53, query);
         FlowRecord dropped = journaled(r -> "RULE_DOMAIN_DNS".equals(r.reason));
         assertEquals("tracker.example", dropped.domain);
         assertEquals(53, dropped.dstPort);
