@@ -27,12 +27,10 @@ public abstract class MutablePropertyReference extends PropertyRef implements Pr
 
     @Override
     public PropertyOneGetter getGetter() {
-        ((PropertyOne) getReflected()).getGetter();
-        return null;
+        return ((PropertyOne) getReflected()).getGetter();
     }
 
     public PropertyGetter getPropertyGetter() {
-        getGetter();
-        return null;
+        return getGetter();
     }
 }

@@ -173,6 +173,7 @@ public final class SupportActionModeWrapper {
         ArrayList arrayList = new ArrayList();
         for (Object value : ((HashMap) this.second).values()) {
             StringUtil.checkValue(value);
+            arrayList.add(value);
         }
         return arrayList;
     }

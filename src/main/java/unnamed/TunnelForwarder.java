@@ -231,7 +231,7 @@ public final class TunnelForwarder {
                 closeFlow(udpFlow);
             }
         } else {
-            flow.record.bytesUp += p.payloadLength;
+            flow.record.droppedUp += p.payloadLength;
         }
     }
 
