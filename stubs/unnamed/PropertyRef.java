@@ -1,6 +1,8 @@
 // Stands in for kotlin's PropertyReference, the base of the shrunk MutablePropertyReference.
 package unnamed;
 
+import kotlin.jvm.KotlinReflectionNotSupportedError;
+
 public abstract class PropertyRef implements ReflectedCallable {
     public final Object receiver;
     public final Class owner;
@@ -17,9 +19,13 @@ public abstract class PropertyRef implements ReflectedCallable {
         this.flags = flags;
     }
 
-    /** The reflected form, computed once. */
+    /**
+     * The reflected form, computed once. A reference that is its own form has no reflection to
+     * read through, so it is refused instead of recursing into itself.
+     */
     public ReflectedCallable getReflected() {
         if (reflected == null) reflected = computeReflected();
+        if (reflected == this) throw new KotlinReflectionNotSupportedError();
         return reflected;
     }
 
