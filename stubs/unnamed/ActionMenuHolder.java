@@ -1,7 +1,7 @@
-// Stands in for appcompat ActionMenuView's obfuscated fields A (click listener) and v (menu callback), which CompatWrapper reads.
+// Stands in for appcompat ActionMenuView's obfuscated click listener and menu callback fields, which CompatWrapper reads.
 package unnamed;
 
 public final class ActionMenuHolder {
-    public MenuItemClickListener A;
-    public ToolbarMenuListener v;
+    public MenuItemClickListener menuItemClickListener;
+    public ToolbarMenuListener menuBuilderCallback;
 }

@@ -109,7 +109,7 @@ public final class CompatWrapper implements MenuPresenterListener, MenuHoverList
             case 21:
             default:
                 ActionMenuHolder actionMenuView = (ActionMenuHolder) target;
-                MenuItemClickListener clickListener = actionMenuView.A;
+                MenuItemClickListener clickListener = actionMenuView.menuItemClickListener;
                 if (clickListener != null) {
                     ((ToolbarMenuListener) clickListener).toolbar.menuHostHelper.dispatchItemSelected();
                 }
@@ -245,7 +245,7 @@ public final class CompatWrapper implements MenuPresenterListener, MenuHoverList
         switch (type) {
             case 21:
             default:
-                ToolbarMenuListener menuCallback = ((ActionMenuHolder) target).v;
+                ToolbarMenuListener menuCallback = ((ActionMenuHolder) target).menuBuilderCallback;
                 if (menuCallback != null) {
                     menuCallback.notifyMenuChanged(menu);
                     return;
