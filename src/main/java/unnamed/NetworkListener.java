@@ -20,7 +20,7 @@ public final class NetworkListener implements Listener {
     @Override
     public void invoke() {
         if (kind == 1) {
-            forwarder.activeNetwork = forwarder.vpnConfig.activeNetwork;
+            forwarder.activeNetwork = forwarder.networkTracker.activeNetwork;
         }
         try {
             forwarder.executor.execute(forwarder::reevaluateFlows);

@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -55,7 +54,7 @@ public final class TunnelForwarder {
 
     public final MitetroVpnService vpnService;
     public final Triple services;
-    public final NetworkTracker vpnConfig;
+    public final NetworkTracker networkTracker;
     public final ErrorHandler errorHandler;
     public final FileInputStream tunInput;
     public final FileOutputStream tunOutput;
@@ -82,8 +81,7 @@ public final class TunnelForwarder {
 
     public volatile boolean running;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    /** Policy-change listener. */
-    public final NetworkListener networkCallback = new NetworkListener(this, (byte) 0);
+    public final NetworkListener policyListener = new NetworkListener(this, (byte) 0);
     public volatile Network activeNetwork;
     public final NetworkListener connectivityListener;
     public long lastCleanup;
@@ -92,17 +90,17 @@ public final class TunnelForwarder {
             MitetroVpnService vpnService,
             ParcelFileDescriptor tunFd,
             Triple services,
-            NetworkTracker vpnConfig,
+            NetworkTracker networkTracker,
             ErrorHandler errorHandler
     ) throws IOException {
         this.vpnService = vpnService;
         this.services = services;
-        this.vpnConfig = vpnConfig;
+        this.networkTracker = networkTracker;
         this.errorHandler = errorHandler;
         this.tunInput = new FileInputStream(tunFd.getFileDescriptor());
         this.tunOutput = new FileOutputStream(tunFd.getFileDescriptor());
         this.selector = Selector.open();
-        this.activeNetwork = vpnConfig.activeNetwork;
+        this.activeNetwork = networkTracker.activeNetwork;
         this.connectivityListener = new NetworkListener(this, (byte) 1);
     }
 
@@ -110,8 +108,8 @@ public final class TunnelForwarder {
 
     public final void start() {
         running = true;
-        PolicyStore.listeners.add(networkCallback);
-        vpnConfig.listeners.add(connectivityListener);
+        PolicyStore.listeners.add(policyListener);
+        networkTracker.listeners.add(connectivityListener);
         new Thread(new LoopRunnable(this, (byte) 0), "mitetro-tun").start();
         new Thread(new LoopRunnable(this, (byte) 1), "mitetro-io").start();
     }
@@ -131,10 +129,10 @@ public final class TunnelForwarder {
             ConnectionOwner owner = resolveOwner(p);
             // DNS traffic is not looked up by address, so its destination is evaluated with no
             // host labels.
-            List<String> ips = (p.dstPort == 53) ? Constants.EMPTY : DnsCache.lookup(p.dstAddr);
-            RuleDecision decision = PolicyStore.INSTANCE.evaluateConnection(owner, p.dstAddr, ips, vpnConfig.state);
-            String host = ips.isEmpty() ? null : ips.get(0);
-            FlowRecord rec = recordFlow(p, owner, decision.verdict, (String) decision.reason, host);
+            List<String> hosts = (p.dstPort == 53) ? Constants.EMPTY : DnsCache.lookup(p.dstAddr);
+            RuleDecision decision = PolicyStore.INSTANCE.evaluateConnection(owner, p.dstAddr, hosts, networkTracker.state);
+            String host = hosts.isEmpty() ? null : hosts.get(0);
+            FlowRecord rec = recordFlow(p, owner, decision.verdict, decision.reason, host);
 
             Flow created;
             // Denied UDP gets a PassiveFlow so later datagrams on the same key find it in the map
@@ -150,7 +148,7 @@ public final class TunnelForwarder {
                         // outside the tunnel instead of looping back into it.
                         vpnService.protect(ch.socket());
                         DatagramSocket socket = ch.socket();
-                        Network network = vpnConfig.activeNetwork;
+                        Network network = networkTracker.activeNetwork;
                         if (network != null) {
                             // Bind failures are ignored.
                             try {
@@ -250,10 +248,10 @@ public final class TunnelForwarder {
                 // Above 4096 live flows a new SYN is dropped with no record and no reply.
                 if (flows.size() >= 4096) return;
                 ConnectionOwner owner = resolveOwner(p);
-                List<String> ips = DnsCache.lookup(p.dstAddr);
-                RuleDecision decision = PolicyStore.INSTANCE.evaluateConnection(owner, p.dstAddr, ips, vpnConfig.state);
-                String host = ips.isEmpty() ? null : ips.get(0);
-                FlowRecord rec = recordFlow(p, owner, decision.verdict, (String) decision.reason, host);
+                List<String> hosts = DnsCache.lookup(p.dstAddr);
+                RuleDecision decision = PolicyStore.INSTANCE.evaluateConnection(owner, p.dstAddr, hosts, networkTracker.state);
+                String host = hosts.isEmpty() ? null : hosts.get(0);
+                FlowRecord rec = recordFlow(p, owner, decision.verdict, decision.reason, host);
 
                 // A denied connection is answered with a reset, so the client fails at once
                 // instead of timing out.
@@ -267,7 +265,7 @@ public final class TunnelForwarder {
                     try {
                         vpnService.protect(ch.socket());
                         Socket socket = ch.socket();
-                        Network network = vpnConfig.activeNetwork;
+                        Network network = networkTracker.activeNetwork;
                         if (network != null) {
                             // Bind failures are ignored.
                             try {
@@ -543,8 +541,7 @@ public final class TunnelForwarder {
                 int max = Math.min(len, 4096);
                 String head = new String(buf, off, max, StandardCharsets.UTF_8);
                 String method = null;
-                for (Object candidate : HttpMethods.methods) {
-                    String m = (String) candidate;
+                for (String m : HttpMethods.methods) {
                     if (head.startsWith(m)) {
                         method = m;
                         break;
@@ -554,7 +551,7 @@ public final class TunnelForwarder {
                     int eol = StringUtils.indexOf(head, "\r\n", 0, false, 6);
                     if (eol > 0) {
                         String uri = StringUtils.substringBefore(head.substring(method.length(), eol), ' ');
-                        String indexHost = null;
+                        String requestHost = null;
                         // An absolute-form target carries the host itself.
                         if (uri.regionMatches(true, 0, "http://", 0, 7)) {
                             StringBuilder hostBuilder = new StringBuilder();
@@ -565,7 +562,7 @@ public final class TunnelForwarder {
                             } else {
                                 hostBuilder.append(rest, 0, slash);
                             }
-                            indexHost = hostBuilder.toString();
+                            requestHost = hostBuilder.toString();
                             // An absolute-form target with no slash after the host is treated as
                             // path "/".
                             uri = (slash < 0) ? "/" : rest.substring(slash);
@@ -573,17 +570,17 @@ public final class TunnelForwarder {
                         String path = uri;
                         String headers = head.substring(eol + 2);
                         // The header scan stops at the blank line that ends the headers.
-                        for (String line : (List<String>) StringUtils.split(headers, "\r\n")) {
+                        for (String line : StringUtils.split(headers, "\r\n")) {
                             if (line.length() == 0) break;
                             if (line.length() > 5
                                     && line.regionMatches(true, 0, "host:", 0, 5)) {
-                                if (indexHost == null) indexHost = StringUtils.trim(line.substring(5)).toString();
+                                if (requestHost == null) requestHost = StringUtils.trim(line.substring(5)).toString();
                                 break;
                             }
                         }
                         String host = null;
-                        if (indexHost != null) {
-                            host = StringUtils.substringBefore(indexHost, ':').toLowerCase(Locale.ROOT);
+                        if (requestHost != null) {
+                            host = StringUtils.substringBefore(requestHost, ':').toLowerCase(Locale.ROOT);
                             host = StringUtils.trimEnd(host, '.');
                             if (host != null && host.length() == 0) host = null;
                         }
@@ -627,8 +624,7 @@ public final class TunnelForwarder {
             if (ruleSet == null) ruleSet = RuleSet.EMPTY;
 
             List<RuleMatch> pathMatches = new ArrayList<>();
-            for (Object o : ruleSet.rules) {
-                RuleMatch r = (RuleMatch) o;
+            for (RuleMatch r : ruleSet.rules) {
                 if (!NullChecks.matchesHost(r.pattern, host) || !path.startsWith(r.pathPrefix)) {
                     continue;
                 }
@@ -705,20 +701,20 @@ public final class TunnelForwarder {
         byte[] seg;
         int toff = p.transportOffset;
         int flags = buf[toff + 13];
-        int client_seq = PacketParser.readSeq(toff, buf);
+        int clientSeq = PacketParser.readSeq(toff, buf);
 
         // Reset rules: when the segment carries an ACK, the RST uses that ack as its sequence
         // number. Otherwise an RST+ACK acknowledges everything the segment used. For example, a
         // bare SYN with seq 500 is answered with ack 501.
         if ((flags & 0x10) != 0) {
-            int client_ack = PacketParser.readAck(toff, buf);
-            seg = IpPacketUtils.buildPacket(p.version, dst, src, p.dstPort, p.srcPort, client_ack, 0, 4, 0, null, 0, false);
+            int clientAck = PacketParser.readAck(toff, buf);
+            seg = IpPacketUtils.buildPacket(p.version, dst, src, p.dstPort, p.srcPort, clientAck, 0, 4, 0, null, 0, false);
         } else {
             int seqLen = p.payloadLength;
             // SYN and FIN each take one sequence number on top of the payload.
             if ((flags & 0x02) != 0) seqLen++;
             if ((flags & 0x01) != 0) seqLen++;
-            int irs = client_seq + seqLen;
+            int irs = clientSeq + seqLen;
             seg = IpPacketUtils.buildPacket(p.version, dst, src, p.dstPort, p.srcPort, 0, irs, 20, 0, null, 0, false);
         }
         writeToTun(seg);
@@ -783,16 +779,15 @@ public final class TunnelForwarder {
                 // across reads is carried over in dnsCarry; each message is length-framed.
                 if (flow.dstPort == 53) {
                     byte[] raw = packetBuffer.array();
-                    int rawLen = n;
-                    if (rawLen > 0 && rawLen <= 65537) {
+                    if (n > 0 && n <= 65537) {
                         // Each DNS-over-TCP message has a 2-byte length prefix. 131074 is twice
                         // the largest framed message (65535 + 2). Bytes of an incomplete message
                         // are kept for the next read.
-                        int combinedLen = Math.min(131074, flow.dnsCarry.length + rawLen);
+                        int combinedLen = Math.min(131074, flow.dnsCarry.length + n);
                         byte[] combined = new byte[combinedLen];
                         int carried = Math.min(flow.dnsCarry.length, combinedLen);
                         System.arraycopy(flow.dnsCarry, 0, combined, 0, carried);
-                        System.arraycopy(raw, 0, combined, carried, Math.min(rawLen, combinedLen - carried));
+                        System.arraycopy(raw, 0, combined, carried, Math.min(n, combinedLen - carried));
                         int parseOff = 0;
                         while (combinedLen - parseOff >= 2) {
                             int msgLen = (combined[parseOff] & 0xff) << 8 | combined[parseOff + 1] & 0xff;
@@ -801,7 +796,7 @@ public final class TunnelForwarder {
                             if (msgLen < 12 || msgLen >= 65536 || combinedLen - parseOff < 2 + msgLen) break;
                             DnsParseResult dr = DnsCodec.parseResponse(combined, parseOff + 2, msgLen);
                             if (dr != null) {
-                                for (Object ip : dr.addresses) DnsCache.put((byte[]) ip, (String) dr.name, dr.ttl);
+                                for (byte[] ip : dr.addresses) DnsCache.put(ip, dr.name, dr.ttl);
                             }
                             parseOff += 2 + msgLen;
                         }
@@ -834,8 +829,8 @@ public final class TunnelForwarder {
                     byte[] raw = readBuffer.array();
                     DnsParseResult dr = DnsCodec.parseResponse(raw, 0, n);
                     if (dr != null) {
-                        for (Object ip : dr.addresses) {
-                            DnsCache.put((byte[]) ip, (String) dr.name, dr.ttl);
+                        for (byte[] ip : dr.addresses) {
+                            DnsCache.put(ip, dr.name, dr.ttl);
                         }
                     }
                 }
@@ -854,15 +849,14 @@ public final class TunnelForwarder {
                 int ipHeaderLen = (version == 4) ? 20 : 40;
                 byte[] pkt = new byte[ipHeaderLen + udpLen];
                 IpPacketUtils.writeHeader(version, 17, udpLen, pkt, dst, src);
-                int u = ipHeaderLen;
-                IpPacketUtils.putShort(pkt, u, srcPort);
-                IpPacketUtils.putShort(pkt, u + 2, dstPort);
-                IpPacketUtils.putShort(pkt, u + 4, udpLen);
-                System.arraycopy(raw, 0, pkt, u + 8, n);
+                IpPacketUtils.putShort(pkt, ipHeaderLen, srcPort);
+                IpPacketUtils.putShort(pkt, ipHeaderLen + 2, dstPort);
+                IpPacketUtils.putShort(pkt, ipHeaderLen + 4, udpLen);
+                System.arraycopy(raw, 0, pkt, ipHeaderLen + 8, n);
                 int udpCsum = IpPacketUtils.pseudoChecksum(17, ipHeaderLen, udpLen, pkt, dst, src);
                 // A UDP checksum of 0 means "no checksum", so a computed 0 is sent as 0xFFFF, its
                 // ones'-complement equivalent.
-                IpPacketUtils.putShort(pkt, u + 6, udpCsum != 0 ? udpCsum : 0xFFFF);
+                IpPacketUtils.putShort(pkt, ipHeaderLen + 6, udpCsum != 0 ? udpCsum : 0xFFFF);
                 writeToTun(pkt);
                 flow.record.bytesDown += n;
                 flow.lastActive = SystemClock.elapsedRealtime();
@@ -926,18 +920,15 @@ public final class TunnelForwarder {
                     flows.remove(flow.key);
                     continue;
                 }
-                PolicyStore policy = PolicyStore.INSTANCE;
-                ConnectionOwner owner = flow.owner;
-                byte[] dst = flow.dstAddr;
                 // With a sniffed or queried host, its labels are used; otherwise the address is
                 // looked up in DnsCache.
-                List<String> ips = flow.dstPort == 53 ? Constants.EMPTY : (flow.record.domain != null
+                List<String> hosts = flow.dstPort == 53 ? Constants.EMPTY : (flow.record.domain != null
                         ? HostLabels.labelsOf(flow.record.domain)
                         : DnsCache.lookup(flow.dstAddr));
-                RuleDecision decision = policy.evaluateConnection(owner, dst, ips, vpnConfig.state);
+                RuleDecision decision = PolicyStore.INSTANCE.evaluateConnection(flow.owner, flow.dstAddr, hosts, networkTracker.state);
                 int verdict = decision.verdict;
                 if (verdict == 3 /* DENY */) {
-                    endFlow(flow, (String) decision.reason);
+                    endFlow(flow, decision.reason);
                     continue;
                 }
                 // Inbound data of this flow was already dropped, so it cannot resume receiving.
@@ -947,7 +938,7 @@ public final class TunnelForwarder {
                 }
                 flow.verdict = verdict;
                 flow.record.dirMask = verdict;
-                flow.record.reason = (String) decision.reason;
+                flow.record.reason = decision.reason;
             }
         }
     }
@@ -979,8 +970,7 @@ public final class TunnelForwarder {
     }
 
     public final void closeFlow(Flow flow) {
-        FlowKey key = flow.key;
-        flows.remove(key);
+        flows.remove(flow.key);
         try {
             AbstractInterruptibleChannel ch = flow.channel();
             if (ch != null) ch.close();
@@ -1056,28 +1046,18 @@ public final class TunnelForwarder {
      * Resolves the app owning a connection; results are cached per uid for 60 seconds.
      */
     public final ConnectionOwner resolveOwner(Packet p) {
-        Triple s = this.services;
-        int proto = p.protocol;
-
-        byte[] src = p.srcAddr;
-        int lport = p.srcPort;
-        byte[] dst = p.dstAddr;
-        int rport = p.dstPort;
-
         int uid = -1;
         try {
-            InetAddress localAddr = InetAddress.getByAddress(src);
-            InetAddress remoteAddr = InetAddress.getByAddress(dst);
             // On failure uid stays -1, and all unresolved connections share the cached owner under
             // that key.
-            uid = ((ConnectivityManager) s.first).getConnectionOwnerUid(proto,
-                    new InetSocketAddress(localAddr, lport),
-                    new InetSocketAddress(remoteAddr, rport));
+            uid = ((ConnectivityManager) services.first).getConnectionOwnerUid(p.protocol,
+                    new InetSocketAddress(InetAddress.getByAddress(p.srcAddr), p.srcPort),
+                    new InetSocketAddress(InetAddress.getByAddress(p.dstAddr), p.dstPort));
         } catch (Exception e) {
         }
 
         long now = SystemClock.elapsedRealtime();
-        ConcurrentHashMap cache = (ConcurrentHashMap) s.third;
+        ConcurrentHashMap cache = (ConcurrentHashMap) services.third;
         // The uid is looked up for every packet; only the package lookup and owner type are
         // cached, for 60 s.
         Pair cached = (Pair) cache.get(uid);
@@ -1090,7 +1070,7 @@ public final class TunnelForwarder {
         OwnerType type = OwnerType.UNKNOWN;
         List pkgs = Constants.EMPTY;
         if (uid >= 0) {
-            PackageManager pm = (PackageManager) s.second;
+            PackageManager pm = (PackageManager) services.second;
             String[] resolved = pm.getPackagesForUid(uid);
 
             List list = (resolved != null) ? ByteUtils.asList(resolved) : null;
@@ -1123,7 +1103,7 @@ public final class TunnelForwarder {
             String hostAddress = InetAddress.getByAddress(p.dstAddr).getHostAddress();
             String dstStr = hostAddress == null ? "" : hostAddress;
             int port = p.dstPort;
-            String network = this.vpnConfig.state.status();
+            String network = this.networkTracker.state.status();
             FlowRecord rec = new FlowRecord(
                     now, uid, pkg, pkgs,
                     owner.ownerType.name(), p.protocol, dstStr, port,
@@ -1132,18 +1112,16 @@ public final class TunnelForwarder {
             rec.dirMask = verdict;
             if (!allowed) rec.endedAt = now;
 
-            String seenPkg = owner.getPackageName();
             synchronized (PolicyStore.INSTANCE) {
                 // Copy-on-write: a new set replaces seenApps, so code holding the old set never
                 // sees it change. It is persisted under "seen".
-                if (!PolicyStore.seenApps.contains(seenPkg)) {
+                if (!PolicyStore.seenApps.contains(pkg)) {
                     Set seen = PolicyStore.seenApps;
                     LinkedHashSet set = new LinkedHashSet(HashSupport.capacityFor(seen.size() + 1));
                     set.addAll(seen);
-                    set.add(seenPkg);
+                    set.add(pkg);
                     PolicyStore.seenApps = set;
-                    SharedPreferences prefs = PolicyStore.prefs;
-                    prefs.edit().putStringSet("seen", PolicyStore.seenApps).apply();
+                    PolicyStore.prefs.edit().putStringSet("seen", PolicyStore.seenApps).apply();
                 }
             }
 
