@@ -31,10 +31,10 @@ public final class PolicyStore {
      * Copy-on-write list, so listeners may add or remove themselves while notifications are
      * running.
      */
-    public static final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList<>();
+    public static final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
 
     public static void notifyListeners() {
-        for (Listener listener : (CopyOnWriteArrayList<Listener>) listeners) {
+        for (Listener listener : listeners) {
             listener.invoke();
         }
     }
@@ -62,7 +62,7 @@ public final class PolicyStore {
      * Packages without a stored mask are not blocked (mask 0).
      */
     public static int getAppMask(String pkg) {
-        Integer mask = (Integer) appMasks.get((String) pkg);
+        Integer mask = appMasks.get(pkg);
         return mask == null ? 0 : mask.intValue();
     }
 
@@ -77,10 +77,10 @@ public final class PolicyStore {
         while (iterator.hasNext()) {
             FirewallRule rule = (FirewallRule) iterator.next();
             String key = rule.key;
-            List bucket = (List) grouped.get((String) key);
+            List bucket = (List) grouped.get(key);
             if (bucket == null) {
                 bucket = new ArrayList();
-                grouped.put((String) key, bucket);
+                grouped.put(key, bucket);
             }
             bucket.add(rule);
         }
@@ -269,10 +269,9 @@ public final class PolicyStore {
             Iterator iterator = profiles.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry entry = (Map.Entry) iterator.next();
-                obj.put((String) entry.getKey(), (Object) ((String) entry.getValue()));
+                obj.put((String) entry.getKey(), entry.getValue());
             }
-            String jsonStr = obj.toString();
-            return jsonStr;
+            return obj.toString();
         } catch (Throwable th) {
             throw rethrow(th);
         }
@@ -282,16 +281,14 @@ public final class PolicyStore {
      * Rules with expiresAt of 0 or less never expire.
      */
     public static ArrayList activeRulesFor(String key) {
-        Iterable target = (Iterable) rules;
         ArrayList result = new ArrayList();
-        for (Object element : target) {
-            FirewallRule rule = (FirewallRule) element;
+        for (FirewallRule rule : rules) {
             if (Objects.equals(rule.key, key)) {
                 long expiresAt = rule.expiresAt;
                 if (expiresAt > 0L && expiresAt <= System.currentTimeMillis()) {
                     continue;
                 }
-                result.add(element);
+                result.add(rule);
             }
         }
         return result;
@@ -304,15 +301,15 @@ public final class PolicyStore {
             while (iterator.hasNext()) {
                 FirewallRule rule = (FirewallRule) iterator.next();
                 arr.put(new JSONObject()
-                        .put("id", (Object) rule.id)
-                        .put("key", (Object) rule.key)
-                        .put("type", (Object) rule.type.name())
-                        .put("value", (Object) rule.value)
-                        .put("path", (Object) rule.path)
+                        .put("id", rule.id)
+                        .put("key", rule.key)
+                        .put("type", rule.type.name())
+                        .put("value", rule.value)
+                        .put("path", rule.path)
                         .put("dir", rule.dir)
                         .put("priority", rule.priority)
                         .put("expiresAt", rule.expiresAt)
-                        .put("action", (Object) rule.action.name()));
+                        .put("action", rule.action.name()));
             }
             return arr;
         } catch (Throwable th) {
@@ -328,14 +325,14 @@ public final class PolicyStore {
                 Map.Entry entry = (Map.Entry) iterator.next();
                 String key = (String) entry.getKey();
                 NetworkPolicies value = (NetworkPolicies) entry.getValue();
-                obj.put((String) key, (Object) new JSONObject()
-                        .put("wifi", (Object) value.wifi.name())
-                        .put("cellular", (Object) value.cellular.name())
-                        .put("roaming", (Object) value.roaming.name())
-                        .put("metered", (Object) value.metered.name())
-                        .put("lan", (Object) value.lan.name())
-                        .put("internet", (Object) value.internet.name())
-                        .put("unknownNetwork", (Object) value.unknownNetwork.name()));
+                obj.put(key, new JSONObject()
+                        .put("wifi", value.wifi.name())
+                        .put("cellular", value.cellular.name())
+                        .put("roaming", value.roaming.name())
+                        .put("metered", value.metered.name())
+                        .put("lan", value.lan.name())
+                        .put("internet", value.internet.name())
+                        .put("unknownNetwork", value.unknownNetwork.name()));
             }
             prefs.edit().putString("network_policies", obj.toString()).apply();
         } catch (Throwable th) {
@@ -359,15 +356,15 @@ public final class PolicyStore {
             while (iterator.hasNext()) {
                 FirewallRule rule = (FirewallRule) iterator.next();
                 arr.put(new JSONObject()
-                        .put("id", (Object) rule.id)
-                        .put("key", (Object) rule.key)
-                        .put("type", (Object) rule.type.name())
-                        .put("value", (Object) rule.value)
-                        .put("path", (Object) rule.path)
+                        .put("id", rule.id)
+                        .put("key", rule.key)
+                        .put("type", rule.type.name())
+                        .put("value", rule.value)
+                        .put("path", rule.path)
                         .put("dir", rule.dir)
                         .put("priority", rule.priority)
                         .put("expiresAt", rule.expiresAt)
-                        .put("action", (Object) rule.action.name()));
+                        .put("action", rule.action.name()));
             }
             prefs.edit().putString("rules", arr.toString()).apply();
         } catch (Throwable th) {
@@ -381,8 +378,8 @@ public final class PolicyStore {
             Iterator iterator = temporaryRules.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry entry = (Map.Entry) iterator.next();
-                obj.put((String) entry.getKey(), (Object) new JSONObject()
-                        .put("action", (Object) ((TemporaryRule) entry.getValue()).action.name())
+                obj.put((String) entry.getKey(), new JSONObject()
+                        .put("action", ((TemporaryRule) entry.getValue()).action.name())
                         .put("expiresAt", ((TemporaryRule) entry.getValue()).expiresAt));
             }
             return obj;
@@ -401,21 +398,18 @@ public final class PolicyStore {
             JSONObject json = new JSONObject()
                     .put("schemaVersion", 1)
                     .put("exportedAt", System.currentTimeMillis());
-            Map map = appMasks;
+            Map<String, Integer> map = appMasks;
             ArrayList list = new ArrayList(map.size());
-            for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-                Object key = entry.getKey();
-                Object value = entry.getValue();
-                list.add(key + "|" + value);
+            for (Map.Entry<String, Integer> entry : map.entrySet()) {
+                list.add(entry.getKey() + "|" + entry.getValue());
             }
-            json.put("appMasks", new JSONArray((Collection) list));
+            json.put("appMasks", new JSONArray(list));
             json.put("newAppPolicy", newAppPolicy.name());
             json.put("blockAll", blockAll);
-            json.put("rules", (Object) rulesToJson());
-            SharedPreferences preferences = prefs;
-            String policies = preferences.getString("network_policies", "{}");
+            json.put("rules", rulesToJson());
+            String policies = prefs.getString("network_policies", "{}");
             json.put("networkPolicies", new JSONObject(policies != null ? policies : "{}"));
-            json.put("temporary", (Object) temporaryRulesToJson());
+            json.put("temporary", temporaryRulesToJson());
             if (includeProfiles) {
                 JSONObject profilesJson = new JSONObject();
                 for (Map.Entry entry : (Set<Map.Entry>) profiles.entrySet()) {
@@ -423,10 +417,9 @@ public final class PolicyStore {
                     String profile = (String) entry.getValue();
                     profilesJson.put(name, profile);
                 }
-                json.put("profiles", (Object) profilesJson);
+                json.put("profiles", profilesJson);
             }
-            String string = json.toString();
-            return string;
+            return json.toString();
         } catch (Throwable th) {
             throw rethrow(th);
         }
@@ -437,7 +430,7 @@ public final class PolicyStore {
      * temporary rule, then network policies, then the system exception, block-all, unknown owner,
      * and finally the new-app policy. A decision mask of 3 blocks both directions and 0 allows.
      */
-    public final RuleDecision evaluateConnection(ConnectionOwner owner, byte[] ipBytes, List domainNames, ConnectionRequest req) {
+    public final RuleDecision evaluateConnection(ConnectionOwner owner, byte[] ipBytes, List<String> domainNames, ConnectionRequest req) {
         RulePolicy detailedPolicy;
 
         // Expired rules are removed before the lookup so they cannot match. This call is
@@ -448,71 +441,59 @@ public final class PolicyStore {
         // reason empty so a rule can fill it in.
         String reason = mask == 1 ? "APP_OUT_BLOCKED" : (mask == 2 ? "APP_IN_BLOCKED" : (mask == 3 ? "APP_BLOCKED" : ""));
 
-        RuleSet ruleSet = (RuleSet) rulesByKey.get((String) owner.getPackageName());
+        RuleSet ruleSet = (RuleSet) rulesByKey.get(owner.getPackageName());
         if (ruleSet != null) {
             int ipMask = 0;
 
-            Iterable iterable = (Iterable) ruleSet.rules;
-            ArrayList targetRules = new ArrayList();
+            ArrayList<RuleMatch> targetRules = new ArrayList<>();
 
-            Iterator ruleIterator = iterable.iterator();
-            while (ruleIterator.hasNext()) {
-                RuleMatch rule = (RuleMatch) ruleIterator.next();
-                if (((IpMatcher) rule.matcher).matches(ipBytes)) {
+            for (RuleMatch rule : ruleSet.rules) {
+                if (rule.matcher.matches(ipBytes)) {
                     targetRules.add(rule);
                 }
             }
 
             // Only the matching rules with the highest priority contribute their flags
-            Iterable iterable2 = (Iterable) targetRules;
-            Object next1 = null;
+            RuleMatch bestMatch = null;
             boolean first = true;
-            Iterator iterator1 = iterable2.iterator();
-            while (iterator1.hasNext()) {
-                Object element = iterator1.next();
+            for (RuleMatch element : targetRules) {
                 if (first) {
                     first = false;
-                    next1 = element;
+                    bestMatch = element;
                     continue;
                 }
                 // The comparison is strict, so on equal priorities the first rule is kept. The
                 // ties are gathered again below, so this only picks the priority value.
-                boolean greaterThan = ((Comparable) ((RuleMatch) next1).priority).compareTo(((RuleMatch) element).priority) < 0;
+                boolean greaterThan = bestMatch.priority.compareTo(element.priority) < 0;
                 if (greaterThan) {
-                    next1 = element;
+                    bestMatch = element;
                 }
             }
-            RuleMatch bestMatch = (RuleMatch) next1;
             Integer largestPriority = bestMatch != null ? bestMatch.priority : null;
 
             if (largestPriority != null) {
-                int highestPriority = ((Number) largestPriority).intValue();
-                ArrayList highestRules = new ArrayList();
+                int highestPriority = largestPriority;
+                ArrayList<RuleMatch> highestRules = new ArrayList<>();
 
                 // The rule set is scanned again so every matching rule at the top priority adds
                 // its flags. For example, two priority-5 matches with flags 1 and 2 give mask 3.
-                Iterator nextIterator3 = ruleSet.rules.iterator();
-                while (nextIterator3.hasNext()) {
-                    Object element = nextIterator3.next();
-                    if (((Number) ((RuleMatch) element).priority).intValue() == highestPriority && ((IpMatcher) ((RuleMatch) element).matcher).matches(ipBytes)) {
+                for (RuleMatch element : ruleSet.rules) {
+                    if (element.priority == highestPriority && element.matcher.matches(ipBytes)) {
                         highestRules.add(element);
                     }
                 }
 
-                Iterator combined = highestRules.iterator();
-                while (combined.hasNext()) {
-                    Object element = combined.next();
-                    ipMask |= ((RuleMatch) element).flags;
+                for (RuleMatch element : highestRules) {
+                    ipMask |= element.flags;
                 }
             } else {
                 ipMask = 0;
             }
-            int mask2 = ipMask;
-            if (mask2 != 0) {
+            if (ipMask != 0) {
                 // Rule flags are ORed onto the app mask and never clear it. The reason stays the
                 // app reason if there already was one.
-                mask |= mask2;
-                if (((String) reason).length() == 0) {
+                mask |= ipMask;
+                if (reason.length() == 0) {
                     reason = "RULE_IP";
                 }
             }
@@ -523,14 +504,12 @@ public final class PolicyStore {
                 // directions every name blocks. For example, if one domain blocks 3 and another
                 // blocks 1, the result is 1.
                 int dir = 3;
-                Iterator domainIterator = domainNames.iterator();
-                while (domainIterator.hasNext()) {
-                    String domain = (String) domainIterator.next();
+                for (String domain : domainNames) {
                     dir &= ruleSet.matchDomain(domain);
                 }
                 if (dir != 0) {
                     mask |= dir;
-                    if (((String) reason).length() == 0) {
+                    if (reason.length() == 0) {
                         reason = "RULE_DOMAIN";
                     }
                 }
@@ -548,10 +527,9 @@ public final class PolicyStore {
         TemporaryRule temp = (TemporaryRule) temporaryRules.get(pkgName);
         // A temporary rule with expiresAt of 0 or less counts as active here. Only a positive time
         // that has already passed discards it.
-        TemporaryRule validTemp = (temp != null && ((TemporaryRule) temp).expiresAt > 0L && ((TemporaryRule) temp).expiresAt <= System.currentTimeMillis()) ? null : temp;
-        TemporaryRule temporaryRule = validTemp;
+        TemporaryRule temporaryRule = (temp != null && temp.expiresAt > 0L && temp.expiresAt <= System.currentTimeMillis()) ? null : temp;
 
-        RulePolicy tempAction = temporaryRule != null ? ((TemporaryRule) temporaryRule).action : null;
+        RulePolicy tempAction = temporaryRule != null ? temporaryRule.action : null;
 
         if (tempAction == RulePolicy.BLOCK) {
             return new RuleDecision(3, "TEMPORARY_BLOCK");
@@ -571,21 +549,16 @@ public final class PolicyStore {
         // Ordinals 0 and 4 both use the unknownNetwork policy. Ordinal 3 adds no network-type
         // policy at all.
         if (typeOrdinal == 0) {
-            RulePolicy addedPolicy3 = netPolicy.unknownNetwork;
-            policies.add(addedPolicy3);
+            policies.add(netPolicy.unknownNetwork);
         } else if (typeOrdinal == 1) {
-            RulePolicy addedPolicy1 = netPolicy.wifi;
-            policies.add(addedPolicy1);
+            policies.add(netPolicy.wifi);
         } else if (typeOrdinal == 2) {
-            RulePolicy addedPolicy2 = netPolicy.cellular;
-            policies.add(addedPolicy2);
+            policies.add(netPolicy.cellular);
         } else if (typeOrdinal == 4) {
-            RulePolicy addedPolicy4 = netPolicy.unknownNetwork;
-            policies.add(addedPolicy4);
+            policies.add(netPolicy.unknownNetwork);
         }
         if (req.metered) {
-            RulePolicy addedPolicy5 = netPolicy.metered;
-            policies.add(addedPolicy5);
+            policies.add(netPolicy.metered);
         }
 
 
@@ -681,10 +654,7 @@ public final class PolicyStore {
         }
         // Addresses that are neither 4 nor 16 bytes long are treated as internet.
         RulePolicy networkPolicy = isPrivate ? netPolicy.lan : netPolicy.internet;
-
-
-        RulePolicy addedLanPolicy = networkPolicy;
-        policies.add(addedLanPolicy);
+        policies.add(networkPolicy);
 
         ListBuffer builtPolicies = HostLabels.buildList(policies);
 
@@ -698,15 +668,14 @@ public final class PolicyStore {
                 combinedList.add(element);
             }
         }
-        List resultList = combinedList;
 
         // The strictest explicit policy wins: BLOCK, then ASK, then ALLOW. For example, wifi ALLOW
         // with metered BLOCK gives BLOCK.
-        if (resultList.contains(RulePolicy.BLOCK)) {
+        if (combinedList.contains(RulePolicy.BLOCK)) {
             detailedPolicy = RulePolicy.BLOCK;
-        } else if (resultList.contains(RulePolicy.ASK)) {
+        } else if (combinedList.contains(RulePolicy.ASK)) {
             detailedPolicy = RulePolicy.ASK;
-        } else if (resultList.contains(RulePolicy.ALLOW)) {
+        } else if (combinedList.contains(RulePolicy.ALLOW)) {
             detailedPolicy = RulePolicy.ALLOW;
         } else {
             detailedPolicy = RulePolicy.INHERIT;
@@ -790,14 +759,14 @@ public final class PolicyStore {
             arr = new JSONArray();
         }
 
-        HashMap parsedMasks = new HashMap();
+        HashMap<String, Integer> parsedMasks = new HashMap<>();
         int length = arr.length();
         for (int i = 0; i < length; i++) {
             String str = arr.optString(i);
             // Entries have the form "package|mask", for example "com.example|2". The pipe must not
             // be the first character, and the mask must be an integer from 1 to 3.
-            int pipe = StringSplitter.indexOf((CharSequence) str, (char) '|');
-            Integer maskValue = StringSplitter.toIntOrNull((String) str.substring(pipe + 1));
+            int pipe = StringSplitter.indexOf(str, '|');
+            Integer maskValue = StringSplitter.toIntOrNull(str.substring(pipe + 1));
 
             if (pipe <= 0 || maskValue == null) {
                 return false;
@@ -832,7 +801,7 @@ public final class PolicyStore {
             networkObj = new JSONObject();
         }
 
-        appMasks = (Map) parsedMasks;
+        appMasks = parsedMasks;
         rules = parsedRules;
         // rulesByKey must be rebuilt whenever rules is replaced, because evaluateConnection reads
         // only rulesByKey.
@@ -861,8 +830,7 @@ public final class PolicyStore {
             Map.Entry entry = (Map.Entry) maskIterator.next();
             maskStrings.add(entry.getKey() + "|" + entry.getValue());
         }
-        SharedPreferences.Editor finalEditor = editor;
-        finalEditor.putStringSet("app_masks", CollectionUtils.toSet((Collection) maskStrings))
+        editor.putStringSet("app_masks", CollectionUtils.toSet(maskStrings))
                 .putString("rules", rulesToJson().toString())
                 .putString("network_policies", networkObj.toString())
                 .putString("new_app_policy", newAppPolicy.name())
@@ -886,19 +854,16 @@ public final class PolicyStore {
             return;
         }
         Context appContext = context.getApplicationContext();
-        SharedPreferences sharedPreferences =
-                appContext.getSharedPreferences("policy", 0);
-        prefs = sharedPreferences;
+        prefs = appContext.getSharedPreferences("policy", Context.MODE_PRIVATE);
 
-        HashMap masks = new HashMap();
-        SharedPreferences temp = prefs;
+        HashMap<String, Integer> masks = new HashMap<>();
         Set emptyApps = EmptySetHolder.EMPTY;
-        Set storedApps = temp.getStringSet("app_masks", emptyApps);
+        Set storedApps = prefs.getStringSet("app_masks", emptyApps);
         Iterator appIterator = storedApps != null ? storedApps.iterator() : emptyApps.iterator();
         while (appIterator.hasNext()) {
             String entry = (String) appIterator.next();
-            int split = StringSplitter.indexOf((CharSequence) entry, (char) '|');
-            Integer mask = StringSplitter.toIntOrNull((String) entry.substring(split + 1));
+            int split = StringSplitter.indexOf(entry, '|');
+            Integer mask = StringSplitter.toIntOrNull(entry.substring(split + 1));
 
             // Stored masks get the same checks as restoreState. Malformed or out-of-range entries
             // are skipped here instead of failing the load.
@@ -910,34 +875,29 @@ public final class PolicyStore {
                 }
             }
         }
-        SharedPreferences temp1 = prefs;
         Set emptyBlocked = EmptySetHolder.EMPTY;
         // Each package in blocked_apps gets mask 3. This runs after app_masks, so it overrides any
         // mask stored there for the same package.
-        Set storedBlocked = temp1.getStringSet("blocked_apps", emptyBlocked);
+        Set storedBlocked = prefs.getStringSet("blocked_apps", emptyBlocked);
         Iterator blockedIterator = storedBlocked != null ? storedBlocked.iterator() : emptyBlocked.iterator();
         while (blockedIterator.hasNext()) {
-            masks.put((String) blockedIterator.next(), (Integer) Integer.valueOf(3));
+            masks.put((String) blockedIterator.next(), 3);
         }
         appMasks = masks;
 
-        SharedPreferences temp2 = prefs;
         Set emptySeen = EmptySetHolder.EMPTY;
-        Set storedSeen = temp2.getStringSet("seen", emptySeen);
+        Set storedSeen = prefs.getStringSet("seen", emptySeen);
         seenApps = CollectionUtils.toSet(storedSeen != null ? storedSeen : emptySeen);
 
         blockAll = prefs.getBoolean("block_all", false);
 
-        SharedPreferences temp3 = prefs;
         // The lenient parser is used on load, so unknown rule types are skipped rather than losing
         // the whole list.
-        rules = parseRules(temp3.getString("rules", null));
+        rules = parseRules(prefs.getString("rules", null));
         rulesByKey = groupRulesByKey(rules);
-        SharedPreferences temp4 = prefs;
-        networkPolicies = parseNetworkPolicies(temp4.getString("network_policies", null));
+        networkPolicies = parseNetworkPolicies(prefs.getString("network_policies", null));
 
-        SharedPreferences temp5 = prefs;
-        String storedPolicy = temp5.getString("new_app_policy", "ALLOW_NEW_APPS");
+        String storedPolicy = prefs.getString("new_app_policy", "ALLOW_NEW_APPS");
         NewAppPolicy parsedPolicy;
         // A missing or unrecognised stored value falls back to ALLOW_NEW_APPS.
         if (storedPolicy != null) {
@@ -956,10 +916,8 @@ public final class PolicyStore {
         }
         newAppPolicy = parsedPolicy;
 
-        SharedPreferences temp6 = prefs;
-        temporaryRules = parseTemporaryRules(temp6.getString("temporary", null));
-        SharedPreferences temp7 = prefs;
-        profiles = parseProfiles(temp7.getString("profiles", null));
+        temporaryRules = parseTemporaryRules(prefs.getString("temporary", null));
+        profiles = parseProfiles(prefs.getString("profiles", null));
         activeProfile = prefs.getString("active_profile", null);
         // The cleanup task is scheduled only once per process. It runs on the single scheduler
         // thread, first after 1 minute and then with a 1-minute delay between runs.
@@ -977,10 +935,10 @@ public final class PolicyStore {
         if (value != null && value.length() != 0) {
             Object parsed;
             try {
-                JSONObject obj2 = new JSONObject(value);
-                Iterator<String> iterator = obj2.keys();
+                JSONObject obj = new JSONObject(value);
+                Iterator<String> iterator = obj.keys();
                 IteratorSequence keys = SequenceSupport.asSequence(iterator);
-                JsonEntryMapper mapper = new JsonEntryMapper(obj2, this, (byte) 1);
+                JsonEntryMapper mapper = new JsonEntryMapper(obj, this, (byte) 1);
                 MappedSequence mappedSequence = new MappedSequence(keys, mapper, (byte) 2);
                 ByteQueryTask predicate = new ByteQueryTask((byte) 11);
                 parsed = HashSupport.toMap(new FilterSequence(mappedSequence, false, predicate));
@@ -1016,15 +974,12 @@ public final class PolicyStore {
      * expiresAt is strictly after now, so one with expiresAt of 0 is removed here.
      */
     public final synchronized void pruneExpired(long now) {
-        Iterable target = (Iterable) rules;
-        ArrayList temporaryTarget = new ArrayList();
+        ArrayList<FirewallRule> keptRules = new ArrayList<>();
 
-        Iterator iterator = target.iterator();
-        while (iterator.hasNext()) {
-            FirewallRule rule = (FirewallRule) iterator.next();
-            boolean expired = ((FirewallRule) rule).expiresAt > 0L && ((FirewallRule) rule).expiresAt <= now;
+        for (FirewallRule rule : rules) {
+            boolean expired = rule.expiresAt > 0L && rule.expiresAt <= now;
             if (!expired) {
-                temporaryTarget.add(rule);
+                keptRules.add(rule);
             }
         }
 
@@ -1039,8 +994,8 @@ public final class PolicyStore {
         }
         // Preferences are rewritten only when something was removed, which keeps the
         // per-connection call cheap in the common case.
-        if (temporaryTarget.size() != rules.size() || validTemporary.size() != temporaryRules.size()) {
-            rules = temporaryTarget;
+        if (keptRules.size() != rules.size() || validTemporary.size() != temporaryRules.size()) {
+            rules = keptRules;
             rulesByKey = groupRulesByKey(rules);
             temporaryRules = validTemporary;
             prefs.edit().putString("rules", rulesToJson().toString())
