@@ -3,7 +3,6 @@ package unnamed;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.os.Handler;
 
 import com.mitetro.net.vpn.MitetroVpnService;
 
@@ -25,14 +24,14 @@ public final class NetworkTracker {
     public final ConnectivityManager connectivityManager;
     public final HashMap capabilitiesByNetwork;
     public final CopyOnWriteArrayList listeners;
-    public volatile ConnectionRequest state;
+    public volatile NetworkState state;
     public final TrackerCallback networkCallback;
 
     public NetworkTracker(MitetroVpnService service) {
         connectivityManager = service.getSystemService(ConnectivityManager.class);
         capabilitiesByNetwork = new HashMap();
         listeners = new CopyOnWriteArrayList();
-        state = ConnectionRequest.EMPTY;
+        state = NetworkState.EMPTY;
         networkCallback = new TrackerCallback(this);
     }
 
@@ -75,11 +74,10 @@ public final class NetworkTracker {
                 best = iterator.next();
                 while (iterator.hasNext()) {
                     Object candidate = iterator.next();
-                    // Capability 16 is NET_CAPABILITY_VALIDATED; negating it makes validated
-                    // networks sort first. Only a strictly better candidate replaces best, so ties
-                    // keep the one met first.
-                    int result = Util.compare(!((NetworkCapabilities) best).hasCapability(16),
-                            !((NetworkCapabilities) candidate).hasCapability(16));
+                    // Negating VALIDATED makes validated networks sort first. Only a strictly
+                    // better candidate replaces best, so ties keep the one met first.
+                    int result = Util.compare(!((NetworkCapabilities) best).hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
+                            !((NetworkCapabilities) candidate).hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED));
                     if (result == 0) {
                         result = Util.compare(rankOf((NetworkCapabilities) best), rankOf((NetworkCapabilities) candidate));
                     }
@@ -107,23 +105,21 @@ public final class NetworkTracker {
 
         activeNetwork = activeNetworkObj;
 
-        ConnectionRequest request;
+        NetworkState networkState;
         if (capabilities == null) {
-            request = ConnectionRequest.EMPTY;
+            networkState = NetworkState.EMPTY;
         } else {
             TransportType transport = transportOf(capabilities);
-            // 11 is NOT_METERED and 18 is NOT_ROAMING. Roaming is reported only for cellular
-            // networks.
-            request = new ConnectionRequest(
+            // Roaming is reported only for cellular networks.
+            networkState = new NetworkState(
                     transport,
-                    !capabilities.hasCapability(11),
-                    transport == TransportType.CELLULAR && !capabilities.hasCapability(18),
-                    capabilities.hasCapability(16)
+                    !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED),
+                    transport == TransportType.CELLULAR && !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING),
+                    capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
             );
         }
 
-        state = request;
-        Handler handler = AppRepository.handler;
+        state = networkState;
         // The shared status is updated before the listeners run.
         AppRepository.network = state.status();
         AppRepository.refresh();

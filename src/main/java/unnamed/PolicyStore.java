@@ -430,7 +430,7 @@ public final class PolicyStore {
      * temporary rule, then network policies, then the system exception, block-all, unknown owner,
      * and finally the new-app policy. A decision mask of 3 blocks both directions and 0 allows.
      */
-    public final RuleDecision evaluateConnection(ConnectionOwner owner, byte[] ipBytes, List<String> domainNames, ConnectionRequest req) {
+    public final RuleDecision evaluateConnection(ConnectionOwner owner, byte[] ipBytes, List<String> domainNames, NetworkState network) {
         RulePolicy detailedPolicy;
 
         // Expired rules are removed before the lookup so they cannot match. This call is
@@ -541,11 +541,11 @@ public final class PolicyStore {
         NetworkPolicies netPolicy = getNetworkPolicy(owner.getPackageName());
         ListBuffer policies = HostLabels.newMutableList();
 
-        if (req.roaming) {
+        if (network.roaming) {
             policies.add(netPolicy.roaming);
         }
 
-        int typeOrdinal = req.networkType.ordinal();
+        int typeOrdinal = network.networkType.ordinal();
         // Ordinals 0 and 4 both use the unknownNetwork policy. Ordinal 3 adds no network-type
         // policy at all.
         if (typeOrdinal == 0) {
@@ -557,7 +557,7 @@ public final class PolicyStore {
         } else if (typeOrdinal == 4) {
             policies.add(netPolicy.unknownNetwork);
         }
-        if (req.metered) {
+        if (network.metered) {
             policies.add(netPolicy.metered);
         }
 

@@ -2,7 +2,6 @@ package com.mitetro.net.diagnostics;
 
 import android.content.Context;
 import android.os.Build;
-import android.os.Handler;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -25,7 +24,6 @@ public final class DiagnosticsExporter {
     public final void write(Context ctx, OutputStream out) throws IOException {
         ZipOutputStream zip = new ZipOutputStream(out);
         try {
-            Handler handler = AppRepository.handler;
             put(zip, "state.txt", "appVersion=1.0\nandroid="+Build.VERSION.SDK_INT+"\ndevice="+Build.MANUFACTURER+" "+Build.MODEL+"\nserviceState="+AppRepository.serviceState+"\nnetwork="+AppRepository.network+"\nallowedFlows="+AppRepository.allowedFlows.get()+"\nblockedFlows="+AppRepository.blockedFlows.get()+"\nicmpV4Observed="+AppRepository.icmpV4Observed.get()+"\nicmpV6Observed="+AppRepository.icmpV6Observed.get()+"\nicmpBlocked="+AppRepository.icmpBlocked.get()+"\n");
             put(zip, "notice.txt", "Raw connection history, domains, IPs and packet payloads are intentionally excluded.\n");
         } catch (Throwable e) {
