@@ -27,7 +27,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Each instance wraps one target chosen by type. Most methods ignore type and cast target to the
@@ -438,7 +437,6 @@ public final class CompatWrapper implements MenuPresenterListener, MenuHoverList
                             // bytes 10 and 11 are cleared before sumWords and filled in after.
                             packet[10] = 0;
                             packet[11] = 0;
-                            AtomicInteger counter = IpPacketUtils.idCounter;
                             int checksum = IpPacketUtils.foldChecksum(IpPacketUtils.sumWords(packet, 0, storedHeaderLength, 0L));
                             packet[10] = (byte) (checksum >>> 8);
                             packet[11] = (byte) checksum;
@@ -609,7 +607,7 @@ public final class CompatWrapper implements MenuPresenterListener, MenuHoverList
         StringBuilder sb = new StringBuilder(length * 2);
         int end = offset + length;
         while (offset < end) {
-            sb.append(String.format("%02x", Arrays.copyOf(new Object[]{Integer.valueOf(data[offset] & 255)}, 1)));
+            sb.append(String.format("%02x", data[offset] & 255));
             offset++;
         }
         return sb.toString();

@@ -77,17 +77,16 @@ public final class TaskRunnable implements Runnable {
                 Context context = (MainActivity) first;
                 Object[] formatArgs = new Object[4];
                 FlowJournal.Totals totals = (FlowJournal.Totals) second;
-                AlertDialog.Builder decision = new AlertDialog.Builder(context);
-                decision.setTitle(R.string.global_stats_title);
+                AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+                dialog.setTitle(R.string.global_stats_title);
                 // The arguments go in the order allowed, blocked, uploaded, downloaded.
                 formatArgs[0] = totals.getAllowed();
                 formatArgs[1] = totals.getBlocked();
                 formatArgs[2] = HostLabels.formatBytes(totals.getUploaded());
                 formatArgs[3] = HostLabels.formatBytes(totals.getDownloaded());
-                String format = context.getString(R.string.global_stats_value, formatArgs);
-                decision.setMessage(format);
-                decision.setPositiveButton(android.R.string.ok, null);
-                decision.show();
+                dialog.setMessage(context.getString(R.string.global_stats_value, formatArgs));
+                dialog.setPositiveButton(android.R.string.ok, null);
+                dialog.show();
                 return;
             case 6:
                 ((DnsCodec) first).onFontRetrieved((Typeface) second);
