@@ -27,9 +27,9 @@ public final class FontCallbackAdapter extends DnsCodec {
     @Override
     public final void onFontRetrieved(Typeface typeface) {
         TextAppearanceSpec spec = this.state;
-        Typeface create = Typeface.create(typeface, spec.textStyle);
-        spec.font = create;
+        Typeface styled = Typeface.create(typeface, spec.textStyle);
+        spec.font = styled;
         spec.fontResolved = true;
-        this.callback.onFontLoaded(create, false);
+        this.callback.onFontLoaded(styled, false);
     }
 }

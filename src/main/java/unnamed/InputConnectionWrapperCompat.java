@@ -21,18 +21,18 @@ public final class InputConnectionWrapperCompat extends InputConnectionWrapper {
     }
 
     @Override
-    public final boolean commitContent(InputContentInfo inputContentInfo, int i, Bundle bundle) {
+    public final boolean commitContent(InputContentInfo inputContentInfo, int flags, Bundle bundle) {
         CompatHolder holder = inputContentInfo == null ? null : new CompatHolder(new CompatHolder(inputContentInfo, (byte) 15), (byte) 16);
         ReceivingEditText view = (ReceivingEditText) this.owner.view;
         Bundle extras;
         // Bit 1 of the flags asks for a read grant on the content URI. If the grant fails, the
         // content goes straight to the wrapped connection.
-        if ((i & 1) != 0) {
+        if ((flags & 1) != 0) {
             try {
                 ((InputContentInfo) ((CompatHolder) holder.value).value).requestPermission();
             } catch (Exception e) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e);
-                return super.commitContent(inputContentInfo, i, bundle);
+                return super.commitContent(inputContentInfo, flags, bundle);
             }
             InputContentInfo grantedInfo = (InputContentInfo) ((CompatHolder) holder.value).value;
             // The caller's bundle is copied, so the added entry never appears in it.
@@ -58,6 +58,6 @@ public final class InputConnectionWrapperCompat extends InputConnectionWrapper {
         builder.setExtras(extras);
         // A null result means the receiver consumed everything, which counts as success. Otherwise
         // the wrapped connection gets the commit.
-        return ViewTags.receiveContent(view, builder.build()) == null || super.commitContent(inputContentInfo, i, bundle);
+        return ViewTags.receiveContent(view, builder.build()) == null || super.commitContent(inputContentInfo, flags, bundle);
     }
 }

@@ -13,7 +13,6 @@ public abstract class MainDispatcherLoader {
     public static final HandlerDispatcher mainDispatcher;
 
     static {
-        int i = SystemProps.value;
         Object next = null;
         String property = null;
         try {

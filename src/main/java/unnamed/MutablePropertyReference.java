@@ -1,8 +1,8 @@
 package unnamed;
 
 public abstract class MutablePropertyReference extends PropertyRef implements PropertyOne {
-    public MutablePropertyReference(Object obj, Class cls, String str, String str2, int i) {
-        super(obj, cls, str, str2, i);
+    public MutablePropertyReference(Object receiver, Class owner, String name, String signature, int flags) {
+        super(receiver, owner, name, signature, flags);
     }
 
     @Override

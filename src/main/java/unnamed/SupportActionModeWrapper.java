@@ -114,7 +114,6 @@ public final class SupportActionModeWrapper {
     public SupportActionModeWrapper(ContentReceiverOwner owner) {
         this.first = owner;
         this.second = new CallbackDispatcher();
-        new LinkedHashSet();
         this.third = new LinkedHashSet();
         this.fourth = new LinkedHashSet();
     }
@@ -127,12 +126,12 @@ public final class SupportActionModeWrapper {
         }
     }
 
-    public final void addHandler(PriorityHandler handler, int i) {
+    public final void addHandler(PriorityHandler handler, int priority) {
         // Only priorities 0 and 1 are accepted from handlers.
-        if (i != 1 && i != 0) {
-            Checks.failValue(StringUtil.withNumber(i, "Unsupported priority value: "));
+        if (priority != 1 && priority != 0) {
+            Checks.failValue(StringUtil.withNumber(priority, "Unsupported priority value: "));
         } else if (((LinkedHashSet) this.fourth).add(handler)) {
-            ((CallbackDispatcher) this.second).register(this, handler, i);
+            ((CallbackDispatcher) this.second).register(this, handler, priority);
         }
     }
 
@@ -201,14 +200,14 @@ public final class SupportActionModeWrapper {
         }
     }
 
-    public ViewModelBase getModel(ClassRef modelClass, String str) {
+    public ViewModelBase getModel(ClassRef modelClass, String key) {
         ViewModelBase model;
         // Lookup, creation and replacement all happen under one lock, so two callers with the same
         // key cannot both create a model.
         synchronized (((StoreLock) this.fourth)) {
             ModelStore store = (ModelStore) this.first;
             store.getClass();
-            ViewModelBase existing = (ViewModelBase) store.models.get(str);
+            ViewModelBase existing = (ViewModelBase) store.models.get(key);
             if (modelClass.isInstance(existing)) {
                 ModelFactory factory = (ModelFactory) this.second;
                 if (factory instanceof SavedStateModelFactory) {
@@ -226,7 +225,7 @@ public final class SupportActionModeWrapper {
             } else {
                 MutableExtras extras = new MutableExtras((ExtrasBase) this.third);
                 ExtrasKey modelKey = ExtrasKeys.MODEL_KEY;
-                extras.map.put(modelKey, str);
+                extras.map.put(modelKey, key);
                 ModelFactory factory = (ModelFactory) this.second;
                 try {
                     model = factory.createForClass(modelClass, extras);
@@ -240,7 +239,7 @@ public final class SupportActionModeWrapper {
                 ModelStore store2 = (ModelStore) this.first;
                 store2.getClass();
                 model.getClass();
-                ViewModelBase previous = (ViewModelBase) store2.models.put(str, model);
+                ViewModelBase previous = (ViewModelBase) store2.models.put(key, model);
                 // Storing a new model under a key that is already taken clears the model it
                 // replaces.
                 if (previous != null) {
