@@ -78,12 +78,13 @@ public final class ClickListener implements View.OnClickListener {
     public void setNetworkPolicy(NetworkType type, RulePolicy policy) {
         String key = activity.record.key;
         synchronized (PolicyStore.INSTANCE) {
-            NetworkPolicies p = PolicyStore.getNetworkPolicy(key);
-            // In NetworkType's order, as policyFor reads them.
-            RulePolicy[] v = {p.wifi, p.cellular, p.roaming, p.metered, p.lan, p.internet, p.unknownNetwork};
-            v[type.ordinal()] = policy;
+            NetworkPolicies current = PolicyStore.getNetworkPolicy(key);
+            // In NetworkType's order.
+            RulePolicy[] byType = {current.wifi, current.cellular, current.roaming, current.metered, current.lan,
+                    current.internet, current.unknownNetwork};
+            byType[type.ordinal()] = policy;
             Map policies = new LinkedHashMap(PolicyStore.networkPolicies);
-            policies.put(key, new NetworkPolicies(v[0], v[1], v[2], v[3], v[4], v[5], v[6]));
+            policies.put(key, new NetworkPolicies(byType[0], byType[1], byType[2], byType[3], byType[4], byType[5], byType[6]));
             PolicyStore.networkPolicies = policies;
             PolicyStore.saveNetworkPolicies();
             PolicyStore.notifyListeners();

@@ -40,14 +40,14 @@ public final class NetworkTracker {
      * 0 is preferred, then 1, then 2.
      */
     public static int rankOf(NetworkCapabilities capabilities) {
-        // Ordinals 1 and 3 rank 0, ordinal 2 ranks 1, any other ranks 2; lower ranks are
+        // WIFI and ETHERNET rank 0, CELLULAR ranks 1, any other ranks 2; lower ranks are
         // preferred.
-        int ordinal = transportOf(capabilities).ordinal();
-        if (ordinal != 1) {
-            if (ordinal == 2) {
+        TransportType transport = transportOf(capabilities);
+        if (transport != TransportType.WIFI) {
+            if (transport == TransportType.CELLULAR) {
                 return 1;
             }
-            if (ordinal != 3) {
+            if (transport != TransportType.ETHERNET) {
                 return 2;
             }
         }

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** The kinds of network an app's network policies cover. Order fixed by the ordinal switches. */
+/** The kinds of network an app's network policies cover, in the order ClickListener indexes them. */
 public enum NetworkType {
     WIFI,
     CELLULAR,

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** What happens to an app's first connections: ordinals 0, 1 and 2 mean allow, block and ask. */
+/** What happens to an app's first connections: allow, block or ask. */
 public enum NewAppPolicy {
     ALLOW_NEW_APPS,
     BLOCK_NEW_APPS,

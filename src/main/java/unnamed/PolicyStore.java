@@ -545,16 +545,16 @@ public final class PolicyStore {
             policies.add(netPolicy.roaming);
         }
 
-        int typeOrdinal = network.networkType.ordinal();
-        // Ordinals 0 and 4 both use the unknownNetwork policy. Ordinal 3 adds no network-type
+        TransportType transport = network.networkType;
+        // No network and OTHER both use the unknownNetwork policy. ETHERNET adds no network-type
         // policy at all.
-        if (typeOrdinal == 0) {
+        if (transport == TransportType.NONE) {
             policies.add(netPolicy.unknownNetwork);
-        } else if (typeOrdinal == 1) {
+        } else if (transport == TransportType.WIFI) {
             policies.add(netPolicy.wifi);
-        } else if (typeOrdinal == 2) {
+        } else if (transport == TransportType.CELLULAR) {
             policies.add(netPolicy.cellular);
-        } else if (typeOrdinal == 4) {
+        } else if (transport == TransportType.OTHER) {
             policies.add(netPolicy.unknownNetwork);
         }
         if (network.metered) {
@@ -704,17 +704,16 @@ public final class PolicyStore {
             return new RuleDecision(3, "UID_UNKNOWN_BLOCK");
         }
         // The new-app policy applies only to apps not yet seen and only when the network policies
-        // did not explicitly allow. Ordinals 0, 1 and 2 mean allow, block and ask, and ask blocks
-        // both directions.
+        // did not explicitly allow. Ask blocks both directions.
         if (!seenApps.contains(owner.getPackageName()) && detailedPolicy != RulePolicy.ALLOW) {
-            int action = newAppPolicy.ordinal();
-            if (action == 0) {
+            NewAppPolicy action = newAppPolicy;
+            if (action == NewAppPolicy.ALLOW_NEW_APPS) {
                 return new RuleDecision(0, "DEFAULT_ALLOW");
             }
-            if (action == 1) {
+            if (action == NewAppPolicy.BLOCK_NEW_APPS) {
                 return new RuleDecision(3, "NEW_APP_BLOCK");
             }
-            if (action == 2) {
+            if (action == NewAppPolicy.ASK_NEW_APPS) {
                 return new RuleDecision(3, "NEW_APP_ASK");
             }
             throw new UnreachableEnumException();

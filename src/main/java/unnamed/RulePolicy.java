@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Order fixed by the ordinal switches that read it. */
+/** What a rule or a network policy does; INHERIT leaves the decision to the other rules. */
 public enum RulePolicy {
     ALLOW,
     BLOCK,

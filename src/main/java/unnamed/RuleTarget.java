@@ -1,6 +1,6 @@
 package unnamed;
 
-/** What a firewall rule matches. Order fixed by the ordinal switches that read it. */
+/** What a firewall rule matches, in the order of the add rule dialog's choices. */
 public enum RuleTarget {
     IP,
     DOMAIN,

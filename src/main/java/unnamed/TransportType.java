@@ -1,6 +1,6 @@
 package unnamed;
 
-/** A network's transport; ordinal 0 stands for no network. */
+/** A network's transport; NONE stands for no network. */
 public enum TransportType {
     NONE,
     WIFI,

@@ -1,5 +1,5 @@
 package unnamed;
 
-/** Thrown where a switch over an enum's ordinals meets a constant it does not know. */
+/** Thrown where a switch over an enum meets a constant it does not know. */
 public final class UnreachableEnumException extends RuntimeException {
 }

@@ -74,26 +74,26 @@ public final class AppDetailActivity extends BaseActivity {
     public boolean updatingSwitches;
 
     /**
-     * Maps each NetworkType to its NetworkPolicies field by ordinal, so the cases must follow the
-     * enum's declaration order. A constant added to the enum reaches the default and throws.
+     * Maps each NetworkType to its NetworkPolicies field. A constant added to the enum reaches the
+     * default and throws.
      */
     public static RulePolicy policyFor(
             NetworkPolicies policies,
             NetworkType type) {
-        switch (type.ordinal()) {
-            case 0:
+        switch (type) {
+            case WIFI:
                 return policies.wifi;
-            case 1:
+            case CELLULAR:
                 return policies.cellular;
-            case 2:
+            case ROAMING:
                 return policies.roaming;
-            case 3:
+            case METERED:
                 return policies.metered;
-            case 4:
+            case LAN:
                 return policies.lan;
-            case 5:
+            case INTERNET:
                 return policies.internet;
-            case 6:
+            case UNKNOWN:
                 return policies.unknownNetwork;
             default:
                 throw new UnreachableEnumException();
@@ -309,22 +309,19 @@ public final class AppDetailActivity extends BaseActivity {
         rebuildRows();
     }
 
-    /**
-     * Ordinal order must match RulePolicy's declaration order.
-     */
     public final String describePolicy(RulePolicy policy) {
         int resId;
-        switch (policy.ordinal()) {
-            case 0:
+        switch (policy) {
+            case ALLOW:
                 resId = R.string.policy_allow;
                 break;
-            case 1:
+            case BLOCK:
                 resId = R.string.policy_block;
                 break;
-            case 2:
+            case INHERIT:
                 resId = R.string.policy_inherit;
                 break;
-            case 3:
+            case ASK:
                 resId = R.string.policy_ask;
                 break;
             default:
@@ -333,31 +330,28 @@ public final class AppDetailActivity extends BaseActivity {
         return getString(resId);
     }
 
-    /**
-     * Ordinal order must match NetworkType's declaration order.
-     */
     public final String networkTypeLabel(NetworkType type) {
         int resId;
-        switch (type.ordinal()) {
-            case 0:
+        switch (type) {
+            case WIFI:
                 resId = R.string.policy_wifi;
                 break;
-            case 1:
+            case CELLULAR:
                 resId = R.string.policy_cellular;
                 break;
-            case 2:
+            case ROAMING:
                 resId = R.string.policy_roaming;
                 break;
-            case 3:
+            case METERED:
                 resId = R.string.policy_metered;
                 break;
-            case 4:
+            case LAN:
                 resId = R.string.policy_lan;
                 break;
-            case 5:
+            case INTERNET:
                 resId = R.string.policy_internet;
                 break;
-            case 6:
+            case UNKNOWN:
                 resId = R.string.policy_unknown_network;
                 break;
             default:
@@ -366,19 +360,16 @@ public final class AppDetailActivity extends BaseActivity {
         return getString(resId);
     }
 
-    /**
-     * Ordinal order must match RuleTarget's declaration order.
-     */
     public final String ruleTypeLabel(FirewallRule rule) {
         int resId;
-        switch (rule.type.ordinal()) {
-            case 0:
+        switch (rule.type) {
+            case IP:
                 resId = R.string.rule_type_ip;
                 break;
-            case 1:
+            case DOMAIN:
                 resId = R.string.rule_type_domain;
                 break;
-            case 2:
+            case URL:
                 resId = R.string.rule_type_url;
                 break;
             default:
