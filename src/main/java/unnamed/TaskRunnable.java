@@ -36,7 +36,7 @@ public final class TaskRunnable implements Runnable {
         Object second = this.second;
         switch (kind) {
             case 0:
-                SerialTaskQueue queue = (SerialTaskQueue) first;
+                TransactionExecutor queue = (TransactionExecutor) first;
                 Runnable runnable = (Runnable) second;
                 // scheduleNext runs in finally, so the serial queue keeps draining even when a
                 // task throws.
