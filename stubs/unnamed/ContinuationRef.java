@@ -1,5 +1,0 @@
-// Stands in for kotlin's Continuation, which the shrunk EmitterSink passes along.
-package unnamed;
-
-public interface ContinuationRef {
-}
