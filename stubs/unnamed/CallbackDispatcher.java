@@ -1,6 +1,8 @@
 // Stands in for activity's internal back event dispatcher, which the shrunk SupportActionModeWrapper registers with.
 package unnamed;
 
+import androidx.activity.OnBackPressedCallback;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -10,7 +12,7 @@ public final class CallbackDispatcher {
     /** 0 while idle; -1 while a gesture runs. */
     public int state;
     public List<Object> activeHandlers = new ArrayList<>();
-    public BackCallback current;
+    public OnBackPressedCallback current;
     public final Events events = new Events();
     private final TreeMap<Integer, List<Object>> handlers = new TreeMap<>();
 

@@ -1,10 +1,12 @@
 // Stands in for the "gesture started" event that the shrunk back dispatcher sends.
 package unnamed;
 
-public final class GestureStarted {
-    public final GestureInfo info;
+import androidx.activity.BackEventCompat;
 
-    public GestureStarted(GestureInfo info) {
+public final class GestureStarted {
+    public final BackEventCompat info;
+
+    public GestureStarted(BackEventCompat info) {
         this.info = info;
     }
 }

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.os.Looper;
 
+import androidx.core.os.HandlerCompat;
+
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.ServiceConfigurationError;
@@ -45,7 +47,7 @@ public abstract class MainDispatcherLoader {
             Looper mainLooper = Looper.getMainLooper();
             if (mainLooper != null) {
                 // The dispatcher posts through an async handler on the main looper.
-                dispatcher = new HandlerDispatcher(Handlers.createAsync(mainLooper), false);
+                dispatcher = new HandlerDispatcher(HandlerCompat.createAsync(mainLooper), false);
             } else {
                 Checks.failState("The main looper is not available");
             }

@@ -6,6 +6,10 @@ import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.activity.BackEventCompat;
+import androidx.activity.OnBackPressedCallback;
+import androidx.collection.ArrayMap;
+
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,7 +42,7 @@ public final class SupportActionModeWrapper {
         this.third = context;
         this.second = callback;
         this.first = new ArrayList();
-        this.fourth = new ArrayMapCompat(0);
+        this.fourth = new ArrayMap(0);
     }
 
     /**
@@ -118,7 +122,7 @@ public final class SupportActionModeWrapper {
         this.fourth = new LinkedHashSet();
     }
 
-    public final void addCallback(BackCallback callback) {
+    public final void addCallback(OnBackPressedCallback callback) {
         // Set membership keeps the same callback from being registered twice; -1 is the priority
         // used for plain callbacks.
         if (((LinkedHashSet) this.fourth).add(callback)) {
@@ -147,7 +151,7 @@ public final class SupportActionModeWrapper {
         }
     }
 
-    public void beginGesture(BackCallback callback, GestureInfo info) {
+    public void beginGesture(OnBackPressedCallback callback, BackEventCompat info) {
         CallbackDispatcher dispatcher = (CallbackDispatcher) this.second;
         // A new gesture starts only while the dispatcher is idle (state 0); calls during a running
         // gesture are ignored.
@@ -257,7 +261,7 @@ public final class SupportActionModeWrapper {
     public boolean onCreateActionMode(CompatActionMode mode, CompatMenu compatMenu) {
         ActionMode.Callback callback = (ActionMode.Callback) this.second;
         WrappedActionMode wrapper = wrapperFor(mode);
-        ArrayMapCompat menus = (ArrayMapCompat) this.fourth;
+        ArrayMap menus = (ArrayMap) this.fourth;
         // Menus are cached per compat menu, so the callback always receives the same Menu wrapper
         // for it.
         Menu menu = (Menu) menus.get(compatMenu);

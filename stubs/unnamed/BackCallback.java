@@ -1,5 +1,0 @@
-// Stands in for activity's OnBackPressedCallback, which the shrunk back dispatcher registers.
-package unnamed;
-
-public class BackCallback {
-}
