@@ -1,8 +1,10 @@
 // Stands in for lifecycle's ViewModelProvider.Factory, which the shrunk SupportActionModeWrapper asks for models.
 package unnamed;
 
+import kotlin.reflect.KClass;
+
 public interface ModelFactory {
-    default ViewModelBase createForClass(ClassRef modelClass, MutableExtras extras) {
+    default ViewModelBase createForClass(KClass modelClass, MutableExtras extras) {
         return createWithExtras(Util.javaClassOf(modelClass), extras);
     }
 

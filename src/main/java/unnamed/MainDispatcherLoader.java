@@ -4,6 +4,8 @@ import android.os.Looper;
 
 import androidx.core.os.HandlerCompat;
 
+import kotlin.sequences.SequencesKt;
+
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.ServiceConfigurationError;
@@ -31,7 +33,7 @@ public abstract class MainDispatcherLoader {
             // Any error building the factory list is rethrown as ServiceConfigurationError.
             throw new ServiceConfigurationError(th.getMessage(), th);
         }
-        Iterator it = SequenceUtils.toList(SequenceUtils.asSequence(iterator)).iterator();
+        Iterator it = SequencesKt.toList(SequencesKt.asSequence(iterator)).iterator();
         if (it.hasNext()) {
             next = it.next();
             // With several factories the first one is kept; the others are only null-checked.

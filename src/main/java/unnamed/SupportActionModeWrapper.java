@@ -10,6 +10,8 @@ import androidx.activity.BackEventCompat;
 import androidx.activity.OnBackPressedCallback;
 import androidx.collection.ArrayMap;
 
+import kotlin.reflect.KClass;
+
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -204,7 +206,7 @@ public final class SupportActionModeWrapper {
         }
     }
 
-    public ViewModelBase getModel(ClassRef modelClass, String key) {
+    public ViewModelBase getModel(KClass modelClass, String key) {
         ViewModelBase model;
         // Lookup, creation and replacement all happen under one lock, so two callers with the same
         // key cannot both create a model.

@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.reflect.KClass;
+
 public final class Util {
     /** false sorts before true. */
     public static int compare(boolean a, boolean b) {
@@ -10,8 +13,8 @@ public final class Util {
         return Integer.compare(a, b);
     }
 
-    public static Class javaClassOf(ClassRef type) {
-        return type.javaClass;
+    public static Class javaClassOf(KClass type) {
+        return JvmClassMappingKt.getJavaClass(type);
     }
 
     /** Lets registry save model's state; a model is attached once. */
