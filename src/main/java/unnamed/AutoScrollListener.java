@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AnimationUtils;
+import android.widget.ListView;
 
 import java.util.WeakHashMap;
 
@@ -36,11 +37,11 @@ public final class AutoScrollListener implements View.OnTouchListener {
     public final float[] minVelocity;
     public final float[] maxVelocity;
     public final float[] maxVelocityFast;
-    public final ScrollingListView scrollView;
+    public final ListView scrollView;
     public final int tapTimeoutMs;
-    public final ScrollingListView listView;
+    public final ListView listView;
 
-    public AutoScrollListener(ScrollingListView view) {
+    public AutoScrollListener(ListView view) {
         ScrollAnimator animator = new ScrollAnimator();
         animator.startTime = Long.MIN_VALUE;
         animator.stopTime = -1L;
@@ -197,7 +198,7 @@ public final class AutoScrollListener implements View.OnTouchListener {
         int sign = (int) (dir / Math.abs(dir));
         Math.abs(scroller.targetVelocityX);
         if (sign != 0) {
-            ScrollingListView list = listView;
+            ListView list = listView;
             int count = list.getCount();
             if (count != 0) {
                 int childCount = list.getChildCount();

@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import androidx.activity.BackEventCompat;
 import androidx.activity.OnBackPressedCallback;
 import androidx.collection.ArrayMap;
+import androidx.lifecycle.Lifecycle;
 
 import kotlin.reflect.KClass;
 
@@ -219,7 +220,7 @@ public final class SupportActionModeWrapper {
                 if (factory instanceof SavedStateModelFactory) {
                     SavedStateModelFactory savedStateFactory = (SavedStateModelFactory) factory;
                     existing.getClass();
-                    LifecycleHolder lifecycle = savedStateFactory.lifecycle;
+                    Lifecycle lifecycle = savedStateFactory.lifecycle;
                     if (lifecycle != null) {
                         StateRegistry registry = savedStateFactory.registry;
                         registry.getClass();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.lifecycle.Lifecycle;
+
 import kotlin.jvm.JvmClassMappingKt;
 import kotlin.reflect.KClass;
 
@@ -18,7 +20,7 @@ public final class Util {
     }
 
     /** Lets registry save model's state; a model is attached once. */
-    public static void attachState(ViewModelBase model, StateRegistry registry, LifecycleHolder lifecycle) {
+    public static void attachState(ViewModelBase model, StateRegistry registry, Lifecycle lifecycle) {
         if (!registry.attached.contains(model)) registry.attached.add(model);
     }
 }
