@@ -24,14 +24,14 @@ public final class NetworkTracker {
     public final ConnectivityManager connectivityManager;
     public final HashMap capabilitiesByNetwork;
     public final CopyOnWriteArrayList listeners;
-    public volatile NetworkState state;
+    public volatile ConnectionRequest state;
     public final TrackerCallback networkCallback;
 
     public NetworkTracker(MitetroVpnService service) {
         connectivityManager = service.getSystemService(ConnectivityManager.class);
         capabilitiesByNetwork = new HashMap();
         listeners = new CopyOnWriteArrayList();
-        state = NetworkState.EMPTY;
+        state = ConnectionRequest.EMPTY;
         networkCallback = new TrackerCallback(this);
     }
 
@@ -105,13 +105,13 @@ public final class NetworkTracker {
 
         activeNetwork = activeNetworkObj;
 
-        NetworkState networkState;
+        ConnectionRequest request;
         if (capabilities == null) {
-            networkState = NetworkState.EMPTY;
+            request = ConnectionRequest.EMPTY;
         } else {
             TransportType transport = transportOf(capabilities);
             // Roaming is reported only for cellular networks.
-            networkState = new NetworkState(
+            request = new ConnectionRequest(
                     transport,
                     !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED),
                     transport == TransportType.CELLULAR && !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING),
@@ -119,7 +119,7 @@ public final class NetworkTracker {
             );
         }
 
-        state = networkState;
+        state = request;
         // The shared status is updated before the listeners run.
         AppRepository.network = state.status();
         AppRepository.refresh();

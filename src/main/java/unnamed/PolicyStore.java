@@ -430,7 +430,7 @@ public final class PolicyStore {
      * temporary rule, then network policies, then the system exception, block-all, unknown owner,
      * and finally the new-app policy. A decision mask of 3 blocks both directions and 0 allows.
      */
-    public final RuleDecision evaluateConnection(ConnectionOwner owner, byte[] ipBytes, List<String> domainNames, NetworkState network) {
+    public final RuleDecision evaluateConnection(ConnectionOwner owner, byte[] ipBytes, List<String> domainNames, ConnectionRequest req) {
         RulePolicy detailedPolicy;
 
         // Expired rules are removed before the lookup so they cannot match. This call is
@@ -541,11 +541,11 @@ public final class PolicyStore {
         NetworkPolicies netPolicy = getNetworkPolicy(owner.getPackageName());
         ListBuffer policies = HostLabels.newMutableList();
 
-        if (network.roaming) {
+        if (req.roaming) {
             policies.add(netPolicy.roaming);
         }
 
-        TransportType transport = network.networkType;
+        TransportType transport = req.networkType;
         // No network and OTHER both use the unknownNetwork policy. ETHERNET adds no network-type
         // policy at all.
         if (transport == TransportType.NONE) {
@@ -557,7 +557,7 @@ public final class PolicyStore {
         } else if (transport == TransportType.OTHER) {
             policies.add(netPolicy.unknownNetwork);
         }
-        if (network.metered) {
+        if (req.metered) {
             policies.add(netPolicy.metered);
         }
 

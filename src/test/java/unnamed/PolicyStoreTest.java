@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class PolicyStoreTest {
     static final byte[] PUBLIC_V4 = {93, (byte) 184, (byte) 216, 34};
-    static final NetworkState WIFI = new NetworkState(TransportType.WIFI, false, false, true);
+    static final ConnectionRequest WIFI = new ConnectionRequest(TransportType.WIFI, false, false, true);
     final PolicyStore store = PolicyStore.INSTANCE;
     final AtomicInteger notified = new AtomicInteger();
     final Listener counter = notified::incrementAndGet;
@@ -62,7 +62,7 @@ public class PolicyStoreTest {
         assertEquals(verdict, d.verdict);
     }
 
-    private RuleDecision decide(String pkg, byte[] ip, List<String> names, NetworkState req) {
+    private RuleDecision decide(String pkg, byte[] ip, List<String> names, ConnectionRequest req) {
         return store.evaluateConnection(app(pkg), ip, names, req);
     }
 
@@ -124,7 +124,7 @@ public class PolicyStoreTest {
         RulePolicy I = RulePolicy.INHERIT;
         PolicyStore.networkPolicies = Collections.singletonMap("a",
                 new NetworkPolicies(RulePolicy.ALLOW, RulePolicy.ASK, RulePolicy.BLOCK, RulePolicy.BLOCK, I, RulePolicy.ASK, I));
-        NetworkState cellular = new NetworkState(TransportType.CELLULAR, false, false, true);
+        ConnectionRequest cellular = new ConnectionRequest(TransportType.CELLULAR, false, false, true);
         byte[] lanV4 = {(byte) 192, (byte) 168, 1, 2};
         byte[] ulaV6 = new byte[16];
         ulaV6[0] = (byte) 0xfd;
@@ -134,9 +134,9 @@ public class PolicyStoreTest {
         assertDecision(3, "POLICY_ASK", decide("a", PUBLIC_V4, Collections.emptyList(), WIFI));
         assertDecision(3, "POLICY_ASK", decide("a", lanV4, Collections.emptyList(), cellular));
         assertDecision(3, "POLICY_NETWORK", decide("a", lanV4, Collections.emptyList(),
-                new NetworkState(TransportType.WIFI, true, false, true)));
+                new ConnectionRequest(TransportType.WIFI, true, false, true)));
         assertDecision(3, "POLICY_NETWORK", decide("a", lanV4, Collections.emptyList(),
-                new NetworkState(TransportType.CELLULAR, false, true, true)));
+                new ConnectionRequest(TransportType.CELLULAR, false, true, true)));
     }
 
     @Test

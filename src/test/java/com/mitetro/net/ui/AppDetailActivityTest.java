@@ -120,7 +120,7 @@ public class AppDetailActivityTest {
     public void policyDialogsChangeTheDecision() {
         unnamed.ConnectionOwner owner = new unnamed.ConnectionOwner(10100, Collections.singletonList(APP), unnamed.OwnerType.EXACT);
         byte[] ip = {93, (byte) 184, (byte) 216, 34};
-        unnamed.NetworkState wifi = new unnamed.NetworkState(unnamed.TransportType.WIFI, false, false, true);
+        unnamed.ConnectionRequest wifi = new unnamed.ConnectionRequest(unnamed.TransportType.WIFI, false, false, true);
         PolicyStore.seenApps = Collections.singleton(APP);
 
         activity.findViewById(R.id.network_policy).performClick();

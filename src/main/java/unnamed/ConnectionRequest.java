@@ -3,15 +3,15 @@ package unnamed;
 import java.util.Locale;
 
 /** The state of the network that connections leave by. */
-public final class NetworkState {
-    public static final NetworkState EMPTY = new NetworkState(TransportType.NONE, false, false, false);
+public final class ConnectionRequest {
+    public static final ConnectionRequest EMPTY = new ConnectionRequest(TransportType.NONE, false, false, false);
 
     public final TransportType networkType;
     public final boolean metered;
     public final boolean roaming;
     public final boolean validated;
 
-    public NetworkState(TransportType networkType, boolean metered, boolean roaming, boolean validated) {
+    public ConnectionRequest(TransportType networkType, boolean metered, boolean roaming, boolean validated) {
         this.networkType = networkType;
         this.metered = metered;
         this.roaming = roaming;
