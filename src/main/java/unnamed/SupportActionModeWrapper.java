@@ -13,7 +13,6 @@ import androidx.lifecycle.Lifecycle;
 
 import kotlin.reflect.KClass;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -62,31 +61,24 @@ public final class SupportActionModeWrapper {
             // The int at i is a relative offset to the vector, and the vector's length is the
             // first int stored there.
             int i = listOffset + metadataList.position;
-            count = ((ByteBuffer) metadataList.buffer).getInt(i + ((ByteBuffer) metadataList.buffer).getInt(i));
+            count = metadataList.buffer.getInt(i + metadataList.buffer.getInt(i));
         }
         // Each entry gets two chars, enough for a surrogate pair. Entry 3 is written at index 6; a
         // codepoint that fits in one char leaves its second slot at zero.
         char[] chars = new char[count * 2];
         this.second = chars;
-        int listOffset2 = metadataList.fieldOffset(6);
-        int count2 = 0;
-        if (listOffset2 != 0) {
-            int i = listOffset2 + metadataList.position;
-            count2 = ((ByteBuffer) metadataList.buffer).getInt(i + ((ByteBuffer) metadataList.buffer).getInt(i));
-        }
-        for (int i2 = 0; i2 < count2; i2++) {
-            EmojiEntry entry = new EmojiEntry(this, i2);
+        for (int index = 0; index < count; index++) {
+            EmojiEntry entry = new EmojiEntry(this, index);
             FlatTable table = entry.metadata();
             int idOffset = table.fieldOffset(4);
             // An entry without an id field is written as codepoint 0.
-            int codepoint = idOffset != 0 ? ((ByteBuffer) table.buffer).getInt(idOffset + table.position) : 0;
-            Character.toChars(codepoint, (char[]) this.second, i2 * 2);
-            FlatTable table2 = entry.metadata();
-            int lengthOffset = table2.fieldOffset(16);
+            int codepoint = idOffset != 0 ? table.buffer.getInt(idOffset + table.position) : 0;
+            Character.toChars(codepoint, chars, index * 2);
+            int lengthOffset = table.fieldOffset(16);
             int length = 0;
             if (lengthOffset != 0) {
-                int i = lengthOffset + table2.position;
-                length = ((ByteBuffer) table2.buffer).getInt(i + ((ByteBuffer) table2.buffer).getInt(i));
+                int i = lengthOffset + table.position;
+                length = table.buffer.getInt(i + table.buffer.getInt(i));
             }
             // Every entry must list at least one codepoint; a zero or absent length is rejected.
             boolean valid = length > 0;
@@ -95,15 +87,8 @@ public final class SupportActionModeWrapper {
                 throw null;
             }
             EmojiNode root = (EmojiNode) this.third;
-            FlatTable table3 = entry.metadata();
-            int lengthOffset2 = table3.fieldOffset(16);
-            int length2 = 0;
-            if (lengthOffset2 != 0) {
-                int i = lengthOffset2 + table3.position;
-                length2 = ((ByteBuffer) table3.buffer).getInt(i + ((ByteBuffer) table3.buffer).getInt(i));
-            }
             // The tree is filled using indexes 0 through length - 1, both inclusive.
-            root.put(entry, 0, length2 - 1);
+            root.put(entry, 0, length - 1);
         }
     }
 
@@ -243,10 +228,8 @@ public final class SupportActionModeWrapper {
                         model = factory.create(Util.javaClassOf(modelClass));
                     }
                 }
-                ModelStore store2 = (ModelStore) this.first;
-                store2.getClass();
                 model.getClass();
-                ViewModelBase previous = (ViewModelBase) store2.models.put(key, model);
+                ViewModelBase previous = (ViewModelBase) store.models.put(key, model);
                 // Storing a new model under a key that is already taken clears the model it
                 // replaces.
                 if (previous != null) {
