@@ -9,8 +9,6 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AnimationUtils;
 import android.widget.ListView;
 
-import java.util.WeakHashMap;
-
 /**
  * Scrolls the list while a touch stays near its top or bottom edge; touch events are never
  * consumed.
@@ -32,11 +30,11 @@ public final class AutoScrollListener implements View.OnTouchListener {
     public boolean enabled;
     public final ScrollAnimator scroller;
     public final AccelerateInterpolator interpolator;
-    public final float[] minSpeed;
-    public final float[] maxEdge;
-    public final float[] minVelocity;
-    public final float[] maxVelocity;
-    public final float[] maxVelocityFast;
+    public final float[] relativeEdges;
+    public final float[] maximumEdges;
+    public final float[] relativeVelocity;
+    public final float[] minimumVelocity;
+    public final float[] maximumVelocity;
     public final ListView scrollView;
     public final int tapTimeoutMs;
     public final ListView listView;
@@ -49,38 +47,38 @@ public final class AutoScrollListener implements View.OnTouchListener {
         scroller = animator;
         interpolator = new AccelerateInterpolator();
 
-        minSpeed = new float[]{0, 0};
-        maxEdge = new float[]{Float.MAX_VALUE, Float.MAX_VALUE};
-        minVelocity = new float[]{0, 0};
-        maxVelocity = new float[]{0, 0};
-        maxVelocityFast = new float[]{Float.MAX_VALUE, Float.MAX_VALUE};
+        relativeEdges = new float[]{0, 0};
+        maximumEdges = new float[]{Float.MAX_VALUE, Float.MAX_VALUE};
+        relativeVelocity = new float[]{0, 0};
+        minimumVelocity = new float[]{0, 0};
+        maximumVelocity = new float[]{Float.MAX_VALUE, Float.MAX_VALUE};
 
         scrollView = view;
 
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
         float density = metrics.density;
 
-        float maxVelocityFastDip = 1575;
+        float maximumVelocityDip = 1575;
         // Converts dp per second to whole pixels per millisecond. At density 2, 1575 * 2 + 0.5
         // truncates to 3150, which gives 3.15.
-        maxVelocityFast[0] = (int) (maxVelocityFastDip * density + 0.5f) / 1000.0f;
-        maxVelocityFast[1] = (int) (maxVelocityFastDip * density + 0.5f) / 1000.0f;
+        maximumVelocity[0] = (int) (maximumVelocityDip * density + 0.5f) / 1000.0f;
+        maximumVelocity[1] = (int) (maximumVelocityDip * density + 0.5f) / 1000.0f;
 
-        float maxVelocityDip = 315;
+        float minimumVelocityDip = 315;
         // At density 2 this is 630 px/s, or 0.63 px/ms.
-        maxVelocity[0] = (int) (maxVelocityDip * density + 0.5f) / 1000.0f;
-        maxVelocity[1] = (int) (maxVelocityDip * density + 0.5f) / 1000.0f;
+        minimumVelocity[0] = (int) (minimumVelocityDip * density + 0.5f) / 1000.0f;
+        minimumVelocity[1] = (int) (minimumVelocityDip * density + 0.5f) / 1000.0f;
 
-        maxEdge[0] = Float.MAX_VALUE;
-        maxEdge[1] = Float.MAX_VALUE;
+        maximumEdges[0] = Float.MAX_VALUE;
+        maximumEdges[1] = Float.MAX_VALUE;
 
-        // The edge region is 20% of the view's size on each axis; with maxEdge unbounded, nothing
-        // caps it.
-        minSpeed[0] = 0.2f;
-        minSpeed[1] = 0.2f;
+        // The edge region is 20% of the view's size on each axis; with maximumEdges unbounded,
+        // nothing caps it.
+        relativeEdges[0] = 0.2f;
+        relativeEdges[1] = 0.2f;
 
-        minVelocity[0] = 1e-3f;
-        minVelocity[1] = 1e-3f;
+        relativeVelocity[0] = 1e-3f;
+        relativeVelocity[1] = 1e-3f;
 
         tapTimeoutMs = TAP_TIMEOUT;
 
@@ -106,9 +104,9 @@ public final class AutoScrollListener implements View.OnTouchListener {
     public final float computeTargetVelocity(
             int direction, float coordinate, float size, float otherSize) {
         // Index 0 is the x axis and 1 the y axis. A view 1000 px tall has 200 px edge regions.
-        float dir = clamp(size * minSpeed[direction], 0, maxEdge[direction]);
-        float distance1 = computeEdgeValue(coordinate, dir);
-        float distance2 = computeEdgeValue(size - coordinate, dir);
+        float edgeSize = clamp(size * relativeEdges[direction], 0, maximumEdges[direction]);
+        float distance1 = computeEdgeValue(coordinate, edgeSize);
+        float distance2 = computeEdgeValue(size - coordinate, edgeSize);
         // Positive near the far edge, negative near the near edge, zero in the middle.
         float distance = distance2 - distance1;
         float canonicalVelocity;
@@ -127,18 +125,18 @@ public final class AutoScrollListener implements View.OnTouchListener {
             return 0;
         }
 
-        float minV = minVelocity[direction];
-        float maxV = maxVelocity[direction];
-        float fastV = maxVelocityFast[direction];
+        float relativeV = relativeVelocity[direction];
+        float minV = minimumVelocity[direction];
+        float maxV = maximumVelocity[direction];
 
-        // With canonical velocity 0.5, minVelocity 0.001 and otherSize 1000 the speed is 0.5. At
-        // density 2 it is raised to at least 0.63, and its sign is kept.
-        float speed = canonicalVelocity * (minV * otherSize);
+        // With canonical velocity 0.5, relativeVelocity 0.001 and otherSize 1000 the speed is 0.5.
+        // At density 2 it is raised to at least 0.63, and its sign is kept.
+        float speed = canonicalVelocity * (relativeV * otherSize);
 
         if (canonicalVelocity > 0) {
-            return clamp(speed, maxV, fastV);
+            return clamp(speed, minV, maxV);
         } else {
-            return -clamp(-speed, maxV, fastV);
+            return -clamp(-speed, minV, maxV);
         }
     }
 
@@ -196,7 +194,6 @@ public final class AutoScrollListener implements View.OnTouchListener {
         float dir = scroller.targetVelocityY;
         // A zero velocity gives 0/0 = NaN, which casts to 0 and means no scrolling.
         int sign = (int) (dir / Math.abs(dir));
-        Math.abs(scroller.targetVelocityX);
         if (sign != 0) {
             ListView list = listView;
             int count = list.getCount();
@@ -260,7 +257,6 @@ public final class AutoScrollListener implements View.OnTouchListener {
             active = true;
             // The first start within a gesture waits for the tap timeout
             if (!touchDown && tapTimeoutMs > 0) {
-                WeakHashMap viewTags = ViewTags.viewMap;
                 scrollView.postOnAnimationDelayed(runnable, tapTimeoutMs);
             } else {
                 runnable.run();
