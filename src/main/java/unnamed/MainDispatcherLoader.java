@@ -45,7 +45,7 @@ public abstract class MainDispatcherLoader {
             }
         }
         HandlerDispatcher dispatcher = null;
-        if ((MainFactory) next != null) {
+        if (next != null) {
             Looper mainLooper = Looper.getMainLooper();
             if (mainLooper != null) {
                 // The dispatcher posts through an async handler on the main looper.

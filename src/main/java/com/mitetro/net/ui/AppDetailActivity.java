@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -153,7 +154,7 @@ public final class AppDetailActivity extends BaseActivity {
 
         TextView uidView = findViewById(R.id.uid);
         // A negative uid hides the line, but its text is still set.
-        uidView.setVisibility(record.uid >= 0 ? android.view.View.VISIBLE : android.view.View.GONE);
+        uidView.setVisibility(record.uid >= 0 ? View.VISIBLE : View.GONE);
         uidView.setText(getString(R.string.uid_line, record.uid));
 
         blockSwitch = findViewById(R.id.block_app);
