@@ -5,7 +5,6 @@ import androidx.activity.OnBackPressedCallback;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeMap;
 
 public final class CallbackDispatcher {
